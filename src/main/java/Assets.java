@@ -15,19 +15,19 @@ public final class Assets {
     static Sprite[] sprites;
     static Sprite currentSprite;
     static boolean loaded;
-    static Vector spriteList;
+    static Vector loadedImages;
 
     /**
-     * cached is not read; every sprite is kept in spriteList, and the list is created on first
+     * cached is not read; every sprite is kept in loadedImages, and the list is created on first
      * use.
      */
     static Sprite loadSprite(int id, boolean cached) {
         int[] ids = {id};
-        Sprite sprite = new Sprite(ImageLoader.load(ids), true);
-        if (spriteList == null) {
-            spriteList = new Vector();
+        Sprite sprite = new Sprite(ImageLoader.getSprites(ids), true);
+        if (loadedImages == null) {
+            loadedImages = new Vector();
         }
-        spriteList.addElement(sprite);
+        loadedImages.addElement(sprite);
         return sprite;
     }
 }

@@ -24,26 +24,26 @@ public final class CountdownTimer implements Runnable {
     boolean finished;
 
     public CountdownTimer() {
-        this.linkUrl = Device.getString(10);
+        this.linkUrl = Device.findResource(10);
         this.hasLink = this.linkUrl != null;
         // Only the exact text "nolink" disables the link; a missing string keeps linkEnabled true
         // but sets hasLink false.
         this.linkEnabled = "nolink".equals(this.linkUrl) ? false : true;
 
         // Optional timeout in seconds.
-        String timeoutString = Device.getString(11);
+        String timeoutString = Device.findResource(11);
         if (timeoutString != null) {
             int seconds = Integer.parseInt(timeoutString);
             this.timeoutMs = seconds * 1000;
         }
 
         // Optional trial counter limit.
-        String trialString = Device.getString(12);
+        String trialString = Device.findResource(12);
         if (trialString != null) {
             this.trialLimit = Integer.parseInt(trialString);
             if (this.trialLimit != 0) {
                 byte[] record;
-                if ((record = Device.loadRecord("pc")) != null) {
+                if ((record = Device.loadRecordBytes("pc")) != null) {
                     // The stored count is one byte, so after the (byte) cast a count of 128 is
                     // saved and reread as -128.
                     this.trialCount = record[0];
@@ -145,7 +145,7 @@ public final class CountdownTimer implements Runnable {
             String daysLeft = "" + (this.trialLimit - this.trialCount + 1);
             int daysRemaining = this.trialCount;
             int totalLimit = this.trialLimit;
-            screen1 = screen1 + "\\n" + Device.formatText(Device.getText(-2), new String[] { daysLeft });
+            screen1 = screen1 + "\\n" + Device.format(Device.getText(-2), new String[] { daysLeft });
         }
 
         String screen2 = Device.getText(-2);

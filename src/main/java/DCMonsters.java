@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  * be enabled, plays a short attract animation, loads the main scene and then
  * delegates per-frame logic, drawing and input to the active {@link Scene}.
  */
-public class DCMonsters extends GameApplication {
+public class DCMonsters extends GameMidlet {
 
     private int elapsed = 0;
     private static int phaseLength = 2000;
@@ -119,15 +119,15 @@ public class DCMonsters extends GameApplication {
     /**
      * Regular UI font used by menus and overlays.
      */
-    private TextStyle plainFont;
+    private TextFont plainFont;
     /**
      * Bold UI font used for emphasis labels.
      */
-    private TextStyle boldFont;
+    private TextFont boldFont;
     /**
      * Heading font.
      */
-    private TextStyle headingFont;
+    private TextFont headingFont;
 
     /**
      * Advances the splash animation, loading sequence and active scene logic.
@@ -138,9 +138,9 @@ public class DCMonsters extends GameApplication {
             // attract resources, attract frames, loading steps, then the scene. Each branch
             // returns so the next phase starts on a later update.
             if (!this.introDone && !this.introRunning) {
-                this.splashImage = Engine.loadImage(65540);
+                this.splashImage = Device.loadImage(65540);
                 this.introRunning = true;
-                ImageCache.clear();
+                ImageLoader.resetQueue();
                 this.loadSprites();
                 return;
             }
@@ -154,10 +154,10 @@ public class DCMonsters extends GameApplication {
                 return;
             }
             if (!this.promptShown && !this.promptDismissed) {
-                this.promptImage = Engine.loadImage(65538);
+                this.promptImage = Device.loadImage(65538);
                 this.promptShown = true;
-                Engine.setSoftKey(2, 1);
-                Engine.setSoftKey(7, 3);
+                Device.addSoftKey(2, 1);
+                Device.addSoftKey(7, 3);
                 return;
             }
             // The flow stays here until onInput accepts or declines sound.
@@ -166,18 +166,18 @@ public class DCMonsters extends GameApplication {
             }
 
             if (!this.resourcesLoaded && !this.resourcesUnloaded) {
-                Engine.clearSoftKeys();
+                Device.reset();
                 try {
-                    this.backgroundImage = Engine.loadImage(65537);
+                    this.backgroundImage = Device.loadImage(65537);
                     this.spriteFrames = new Image[6];
-                    this.spriteFrames[0] = Engine.loadImage(65541);
-                    this.spriteFrames[1] = Engine.loadImage(65542);
-                    this.spriteFrames[2] = Engine.loadImage(65543);
-                    this.spriteFrames[3] = Engine.loadImage(65544);
-                    this.spriteFrames[4] = Engine.loadImage(65545);
-                    this.spriteFrames[5] = Engine.loadImage(65546);
-                    this.signImage = Engine.loadImage(65547);
-                    this.warningImage = Engine.loadImage(65548);
+                    this.spriteFrames[0] = Device.loadImage(65541);
+                    this.spriteFrames[1] = Device.loadImage(65542);
+                    this.spriteFrames[2] = Device.loadImage(65543);
+                    this.spriteFrames[3] = Device.loadImage(65544);
+                    this.spriteFrames[4] = Device.loadImage(65545);
+                    this.spriteFrames[5] = Device.loadImage(65546);
+                    this.signImage = Device.loadImage(65547);
+                    this.warningImage = Device.loadImage(65548);
                 } catch (Exception e) {
                     System.out.println("there is a error when init gplus resource");
                 }
@@ -214,7 +214,7 @@ public class DCMonsters extends GameApplication {
                     if (this.stepIndex < this.stepCount) {
                         switch (this.stepIndex) {
                             case 0:
-                                ImageCache.clear();
+                                ImageLoader.resetQueue();
                                 break;
                             case 1:
                                 try {
@@ -223,40 +223,40 @@ public class DCMonsters extends GameApplication {
                                     Font smallPlain = Font.getFont(32, 0, 8);
                                     Font smallBold = Font.getFont(32, 1, 8);
                                     Font mediumBold = Font.getFont(32, 1, 0);
-                                    this.plainFont = new TextStyle(smallPlain, 16777215, -1);
-                                    this.boldFont = new TextStyle(smallBold, 16777215, 0);
-                                    this.headingFont = new TextStyle(mediumBold, 16777215, 0);
-                                    Styles.headingFont = this.headingFont;
-                                    Styles.plainFont = this.plainFont;
-                                    Styles.boldFont = this.boldFont;
+                                    this.plainFont = new TextFont(smallPlain, 16777215, -1);
+                                    this.boldFont = new TextFont(smallBold, 16777215, 0);
+                                    this.headingFont = new TextFont(mediumBold, 16777215, 0);
+                                    Menu.headerFont = this.headingFont;
+                                    Menu.bodyFont = this.plainFont;
+                                    Menu.captionFont = this.boldFont;
                                     break;
                                 } catch (IOException e) {
                                     break;
                                 }
                             case 2:
-                                SpriteSet primarySprites = new SpriteSet(new int[]{
+                                Sprite primarySprites = new Sprite(new int[]{
                                     65561, 65563, 65562
                                 });
-                                SpriteSet secondarySprites = new SpriteSet(new int[]{
+                                Sprite secondarySprites = new Sprite(new int[]{
                                     65564, 65566, 65565
                                 });
-                                Styles.primarySprites = primarySprites;
-                                Styles.secondarySprites = secondarySprites;
-                                Styles.primaryHeight = 0;
+                                Menu.upArrowTemplate = primarySprites;
+                                Menu.downArrowTemplate = secondarySprites;
+                                Menu.upArrowAreaHeight = 0;
                                 // Each height is the tallest frame plus 2 px, found by selecting
                                 // every frame in turn.
                                 for (int i = 0; i < primarySprites.getFrameCount(); i++) {
                                     primarySprites.setFrame(i, -1, true);
-                                    Styles.primaryHeight = Math.max(Styles.primaryHeight, primarySprites.getHeight() + 2);
+                                    Menu.upArrowAreaHeight = Math.max(Menu.upArrowAreaHeight, primarySprites.getHeight() + 2);
                                 }
-                                Styles.secondaryHeight = 0;
+                                Menu.downArrowAreaHeight = 0;
                                 for (int i = 0; i < secondarySprites.getFrameCount(); i++) {
                                     secondarySprites.setFrame(i, -1, true);
-                                    Styles.secondaryHeight = Math.max(Styles.secondaryHeight, secondarySprites.getHeight() + 2);
+                                    Menu.downArrowAreaHeight = Math.max(Menu.downArrowAreaHeight, secondarySprites.getHeight() + 2);
                                 }
                                 break;
                             case 3:
-                                this.mainScene = new Scene(65556, new GameController(this.headingFont, this.plainFont, this.boldFont, this));
+                                this.mainScene = new Scene(65556, new GameCanvas(this.headingFont, this.plainFont, this.boldFont, this));
                                 break;
                             case 4:
                                 this.loadSprites();
@@ -264,8 +264,8 @@ public class DCMonsters extends GameApplication {
                             case 5:
                                 // count() is re-read on every pass, so the loop follows the
                                 // cache's current size.
-                                for (int i = 0; i < ImageCache.count(); i++) {
-                                    ImageCache.loadNext();
+                                for (int i = 0; i < ImageLoader.getQueueSize(); i++) {
+                                    ImageLoader.processQueue();
                                 }
                         }
 
@@ -277,7 +277,7 @@ public class DCMonsters extends GameApplication {
                         // The main scene becomes active on the next update, when pendingScene is
                         // compared with activeScene.
                         this.pendingScene = this.mainScene;
-                        this.loadingFinished();
+                        this.resetTiming();
                         return;
                     }
                 } else {
@@ -338,28 +338,29 @@ public class DCMonsters extends GameApplication {
      * Reads sprite placement data and registers each entry with its image.
      */
     private void loadSprites() {
-        DataReader reader = Engine.openData(1572883);
+        DataReader reader = Device.openReader(1572883);
         int offset = 0;
-        int length = reader.length();
+        int length = reader.size();
 
         try {
+            if (false) throw (EOFException) null;
             while (offset < length) {
                 int group = reader.readByte();
-                int index = reader.readShort();
+                int index = reader.readInt();
                 boolean cached = reader.readByte() == 1;
-                int imageId = reader.readShort();
+                int imageId = reader.readInt();
                 int mode = reader.readByte();
                 // The offset advances 11 per record and ends the loop at the data length. Running
                 // out of data early raises EOFException, which simply ends registration.
                 offset += 11;
-                CachedImage source = null;
+                Labels source = null;
                 // An image id of -1 registers the sprite with a null image. Cached entries come
-                // from ImageCache, and others get a new CachedImage.
+                // from ImageLoader, and others get a new Labels.
                 if (imageId != -1) {
                     if (cached) {
-                        source = ImageCache.get(imageId);
+                        source = ImageLoader.getPicture(imageId);
                     } else {
-                        source = new CachedImage(imageId);
+                        source = new Labels(imageId);
                     }
                 }
 
@@ -368,7 +369,7 @@ public class DCMonsters extends GameApplication {
                     image = source.image;
                 }
 
-                Engine.registerSprite(group, index, image, mode);
+                Device.registerSprite(group, index, image, mode);
             }
         } catch (EOFException e) {
         }
@@ -381,8 +382,8 @@ public class DCMonsters extends GameApplication {
     public final void render(Graphics gfx) {
         try {
             if (this.introRunning) {
-                int width = Engine.getScreenWidth();
-                int height = Engine.getScreenHeight();
+                int width = Device.getWidth();
+                int height = Device.getHeight();
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, width, height);
                 if (splashImage != null) {
@@ -390,8 +391,8 @@ public class DCMonsters extends GameApplication {
                 }
                 return;
             } else if (this.promptShown && !this.promptDismissed) {
-                int width = Engine.getScreenWidth();
-                int height = Engine.getScreenHeight();
+                int width = Device.getWidth();
+                int height = Device.getHeight();
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, width, height);
                 if (splashImage != null) {
@@ -406,14 +407,14 @@ public class DCMonsters extends GameApplication {
                     35, 88, 140
                 };
                 gfx.setColor(0);
-                gfx.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
-                gfx.drawImage(this.backgroundImage, Engine.getScreenWidth() / 2, Engine.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                gfx.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+                gfx.drawImage(this.backgroundImage, Device.getWidth() / 2, Device.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The lanes are placed around the centre with a fixed 105 px spread. For a 176 px
                 // wide screen this gives (176-105)/2 = 35, 88 and 176-35-1 = 140, the same as the
                 // initial values.
-                laneX[0] = (Engine.getScreenWidth() - 105) / 2;
-                laneX[1] = Engine.getScreenWidth() / 2;
-                laneX[2] = Engine.getScreenWidth() - laneX[0] - 1;
+                laneX[0] = (Device.getWidth() - 105) / 2;
+                laneX[1] = Device.getWidth() / 2;
+                laneX[2] = Device.getWidth() - laneX[0] - 1;
 
                 for (int lane = 0; lane < 3; lane++) {
                     // Lane n keeps its sprite index in column n*2 and its y value in column n*2+1,
@@ -438,27 +439,27 @@ public class DCMonsters extends GameApplication {
                                 0, -2, -2
                             };
                             if (this.sequenceTable[frameIndex][(lane << 1) + 1] == this.laneCodes[0]) {
-                                gfx.drawImage(this.signImage, x + nudge[lane], Engine.getScreenHeight() / 2 - 30,
+                                gfx.drawImage(this.signImage, x + nudge[lane], Device.getHeight() / 2 - 30,
                                         Graphics.HCENTER | Graphics.TOP);
                             } else if (this.sequenceTable[frameIndex][(lane << 1) + 1] == this.laneCodes[1]) {
                                 gfx.drawImage(this.spriteFrames[this.sequenceTable[frameIndex][lane << 1]], x,
-                                        Engine.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                                        Device.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                             } else if (this.sequenceTable[frameIndex][(lane << 1) + 1] == this.laneCodes[2]) {
-                                gfx.drawImage(this.warningImage, x + nudge[lane], Engine.getScreenHeight() / 2 - 30,
+                                gfx.drawImage(this.warningImage, x + nudge[lane], Device.getHeight() / 2 - 30,
                                         Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
                             int yOffset = this.sequenceTable[frameIndex][(lane << 1) + 1];
                             gfx.drawImage(this.spriteFrames[this.sequenceTable[frameIndex][lane << 1]], x,
-                                    yOffset + Engine.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                                    yOffset + Device.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
 
                 return;
             } else {
-                Painter painter = Engine.getPainter();
-                painter.setGraphics(gfx);
+                Canvas2D painter = Device.getCanvas();
+                painter.attach(gfx);
                 if (this.sceneLoading) {
                     // Loading fills the first half of the bar. With stepCount 6, step 3 gives
                     // 3*50/6 = 25 percent.
@@ -489,7 +490,7 @@ public class DCMonsters extends GameApplication {
     public final void onInput(int key, int type) {
         try {
             if (this.promptShown) {
-                int mapped = Engine.mapKey(key);
+                int mapped = Device.getGameAction(key);
                 // Acceptance is either a key press mapping to 53 or a type-3 event on key 2. Key 2
                 // is the soft key set up when the prompt was shown.
                 boolean accepted = type == 0 && mapped == 53 || type == 3 && key == 2;
@@ -519,12 +520,12 @@ public class DCMonsters extends GameApplication {
                     }
                     this.promptDismissed = true;
                     this.promptShown = false;
-                    GameController.setSoundOn(true);
+                    GameCanvas.setSoundOn(true);
                     return;
                 } else if (type == 3 && key == 7) {
                     this.promptDismissed = true;
                     this.promptShown = false;
-                    GameController.setSoundOn(false);
+                    GameCanvas.setSoundOn(false);
                     return;
                 }
             }
@@ -569,7 +570,7 @@ public class DCMonsters extends GameApplication {
      */
     public final String[][] getMenuItems() {
         return new String[][]{
-            {Engine.getText(53)}
+            {Device.getText(53)}
         };
     }
 
@@ -592,28 +593,28 @@ public class DCMonsters extends GameApplication {
      * Fills the screen and draws a centred progress bar; progress is in percent.
      */
     private static void drawProgressBar(int progress) {
-        Painter painter;
-        (painter = Engine.getPainter()).setColor(2298368);
-        painter.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+        Canvas2D painter;
+        (painter = Device.getCanvas()).setColor(2298368);
+        painter.fillRect(0, 0, Device.getWidth(), Device.getHeight());
         // Bar geometry is computed once and cached
         if (barHeight == 0) {
             // The bar is about 8/208 of the screen height, for example 8 px on a 208 px screen,
             // and never less than 5 px. A zero barHeight means the geometry has not been computed
             // yet. After the first call it is reused, so later screen size changes are not picked
             // up.
-            if ((barHeight = ((Engine.getScreenHeight() << 3) / 208)) < 5) {
+            if ((barHeight = ((Device.getHeight() << 3) / 208)) < 5) {
                 barHeight = 5;
             }
 
             // Subtraction binds tighter than the shift, so this is (height - barHeight) / 2, which
             // vertically centres the bar.
-            barTop = Engine.getScreenHeight() - barHeight >> 1;
+            barTop = Device.getHeight() - barHeight >> 1;
         }
 
         // The bar is half the screen width, for example 88 px on a 176 px screen. With 50 percent
         // progress the fill is (88-4)*50/100 = 42 px, inset 2 px from the frame.
-        int barWidth = Engine.getScreenWidth() * 88 / 176;
-        int barLeft = (Engine.getScreenWidth() - barWidth) >> 1;
+        int barWidth = Device.getWidth() * 88 / 176;
+        int barLeft = (Device.getWidth() - barWidth) >> 1;
         int height = barHeight;
         int top = barTop;
         int fillWidth = ((barWidth - 4) * progress) / 100;

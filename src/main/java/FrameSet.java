@@ -212,7 +212,7 @@ public final class FrameSet {
             // their last values.
             if(spriteX - data.getOffsetX() + data.getWidth() > canvas.getClipX() && spriteY - data.getOffsetY() + data.getHeight() > canvas.getClipY() && spriteX - data.getOffsetX() < canvas.getClipX() + canvas.getClipWidth() && spriteY - data.getOffsetY() < canvas.getClipY() + canvas.getClipHeight()) {
                instance.setFrameTime(time);
-               instance.setPosition(spriteX, spriteY);
+               instance.draw(spriteX, spriteY);
             }
          } else {
             canvas.setColor(command[1]);

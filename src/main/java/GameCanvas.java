@@ -59,18 +59,20 @@ public final class GameCanvas
    private boolean hasHelp;
    private boolean skipNextInput;
 
-   private Palette palette;
-   private Palette highlightPalette;
-   private Palette defaultPalette;
+   private TextFont palette;
+   private TextFont highlightPalette;
+   private TextFont defaultPalette;
    private boolean fontsLoaded;
    private static boolean titleShown = false;
 
    public static int startMode;
    private MIDlet midlet;
    private static Vector loadedImages;
+   static GameCanvas instance;
 
-   public GameCanvas( Palette palette, Palette highlightPalette, Palette defaultPalette, MIDlet midlet )
+   public GameCanvas( TextFont palette, TextFont highlightPalette, TextFont defaultPalette, MIDlet midlet )
    {
+      instance = this;
       this.savedSelection = -1;
       this.timeLeft = 1000;
       this.lastCommand = -1;
@@ -83,11 +85,11 @@ public final class GameCanvas
       // Help and extras are fixed at construction from the current device settings.
       this.hasHelp = gameMenu.isEnabled( 2 );
       optionsPanel = Device.getOptionsPanel();
-      this.isSpecialMode = optionsPanel.getMode() == 4;
-      this.hasExtras = optionsPanel.isEnabled( 2 );
+      this.isSpecialMode = optionsPanel.getBootState() == 4;
+      this.hasExtras = optionsPanel.handleKey( 2 );
       try
       {
-         new Palette( Font.getFont( 32, 0, 8 ), 0, -1 );
+         new TextFont( Font.getFont( 32, 0, 8 ), 0, -1 );
       }
       catch( IOException e1 )
       {
@@ -102,7 +104,7 @@ public final class GameCanvas
    public final void refresh()
    {
       lastCommand = -1;
-      if( Game.state == 7 )
+      if( Game.phase == 7 )
          this.pendingKeyReset = true;
       else
          updateSoftKeys( currentState );
@@ -111,7 +113,7 @@ public final class GameCanvas
    public final int handleKey( int keyCode, int frameDelta )
    {
       if( !isLoading )
-         Hud.startMode = true;
+         GameMidlet.skipFrame = true;
       // skipNextInput swallows one whole frame, before the timers tick, so the frame after it was
       // set is neither timed nor handled.
       if( skipNextInput )
@@ -180,7 +182,7 @@ public final class GameCanvas
             inputLocked = false;
             return -2;
          }
-         progressBar.advance( frameDelta );
+         progressBar.update( frameDelta );
          break;
 
       case 27:
@@ -200,7 +202,7 @@ public final class GameCanvas
       case 42:
       {
          int result;
-         if( ( result = optionsPanel.handleKey( frameDelta ) ) != 0 )
+         if( ( result = optionsPanel.updateState( frameDelta ) ) != 0 )
          {
             // A non-zero result from the options panel closes it. Result 4 also switches special
             // mode, which saveGame checks through the panel mode.
@@ -217,7 +219,7 @@ public final class GameCanvas
       case 43:
       {
          GameBoard board = gameMenu;
-         Hud.startMode = true;
+         GameMidlet.skipFrame = true;
          boolean closed = false;
          // The help menus are built on first use and dropped again when the back target is -7, so
          // they are rebuilt the next time.
@@ -249,7 +251,7 @@ public final class GameCanvas
                board.activeMenu.setItem( 0, 1, text, (Image[])null, -1 );
                board.activeMenu.layout( Device.getWidth(), Device.getHeight(), false );
             }
-            board.activeMenu.refresh();
+            board.activeMenu.resetState();
          }
          else
          {
@@ -304,7 +306,7 @@ public final class GameCanvas
             // with the unlock code.
             if( gameStarted && Game.mode != 2 && !cheatUnlocked )
             {
-               int[] score = { 0 };
+               int[] score = { GameScreen.score };
                GameBoard.viewState[2] = 0;
                int[] entry = new int[1];
                for( int i = 0; i < score.length; i++ )
@@ -380,7 +382,7 @@ public final class GameCanvas
          switch( Session.step )
          {
          case 0:
-            Session.current.advance( frameDelta );
+            Session.current.update( frameDelta );
             if( Session.current.isDone() )
                Session.step = 1;
          // Case 0 falls through on purpose. Even when the sprite finishes on this frame, finished
@@ -436,7 +438,7 @@ public final class GameCanvas
       {
          if( backgroundImage == null )
          {
-            backgroundImage = Device.createImage( 0x10003 );
+            backgroundImage = Device.loadImage( 0x10003 );
          }
 
          backgroundImage.getWidth();
@@ -474,8 +476,8 @@ public final class GameCanvas
       case 42:
          canvas.setColor( 0 );
          canvas.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
-         if( optionsPanel.visible && optionsPanel.menu != null )
-            optionsPanel.menu.paintAt( g, 0, 0 );
+         if( optionsPanel.hasLink && optionsPanel.current != null )
+            optionsPanel.current.paintAt( g, 0, 0 );
          return;
 
       case 33:
@@ -550,8 +552,8 @@ public final class GameCanvas
 
       case 6:
          Device.reset();
-         Device.setValue( 2, 3 );
-         Device.setValue( 7, 1 );
+         Device.addSoftKey( 2, 3 );
+         Device.addSoftKey( 7, 1 );
          break;
 
       case 16:
@@ -572,7 +574,7 @@ public final class GameCanvas
          // Column sizes are 2% of the shorter screen side: 240x320 gives min(4, 6) = 4.
          int size = Math.min( ( Device.getWidth() << 1 ) / 100, ( Device.getHeight() << 1 ) / 100 );
 
-         ChoiceRenderer.build( 1, labels, Game.sectionIndex, Game.levelIndex, Game.section,
+         ChoiceRenderer.build( 1, labels, Game.sectionIndex, Game.levelIndex, Game.world,
                GameScreen.timeCounts, sections, size, size, size );
          break;
       }
@@ -581,14 +583,14 @@ public final class GameCanvas
       {
          int[] labelIds = { 31, 32, 33, 34, 35, 36 };
          Assets.loaded = false;
-         Assets.sectionIndex = Config.sectionSizes[Game.section].length;
-         Assets.level = Game.section;
+         Assets.sectionIndex = Config.stageTable[Game.world].length;
+         Assets.level = Game.world;
          Assets.score = Game.sectionIndex;
          Assets.lives = Game.levelIndex;
-         Assets.title = labels[Game.section];
-         Assets.sectionStarts = GameScreen.completionCounts[Game.section];
-         Assets.sectionLengths = GameScreen.timeCounts[Game.section];
-         Assets.labels = labelGrid[Game.section];
+         Assets.title = labels[Game.world];
+         Assets.sectionStarts = GameScreen.completionCounts[Game.world];
+         Assets.sectionLengths = GameScreen.timeCounts[Game.world];
+         Assets.labels = labelGrid[Game.world];
          if( Assets.game == null )
          {
             Assets.game = new Menu();
@@ -663,9 +665,9 @@ public final class GameCanvas
 
       case 19:
       {
-         String title = Device.getString( 53 );
-         String scoreFormat = Device.getString( 200 );
-         String bestLabel = Device.getString( 52 );
+         String title = Device.getText( 53 );
+         String scoreFormat = Device.getText( 200 );
+         String bestLabel = Device.getText( 52 );
          int attempts = Config.scoreThresholds.length;
          int slot = 1;
          // Arriving from state 13 stores 0 in slot 5 instead of slot 1.
@@ -676,7 +678,7 @@ public final class GameCanvas
          menu.setStyle( 1 );
          menu.setTitle( title, (Image)null, 1 );
          Device.reset();
-         Device.setValue( slot, 0 );
+         Device.addSoftKey( slot, 0 );
 
          boolean placed = false;
          int bestRank = 0;
@@ -690,9 +692,9 @@ public final class GameCanvas
             {
                menu.setItemColumns( i, new int[] { 100, -1 }, new int[] { 10, 6 },
                      new String[] {
-                           ( i + 1 ) + ". " + Device.getString( Config.scoreLabels[i] ),
+                           ( i + 1 ) + ". " + Device.getText( Config.scoreLabels[i] ),
                            " "
-                                 + Device.formatString( scoreFormat,
+                                 + Device.format( scoreFormat,
                                        new String[] { "" + Config.scoreThresholds[i] } )
                      },
                      new Sprite[] { null, null } );
@@ -707,7 +709,7 @@ public final class GameCanvas
                menu.setItemColumns( i, new int[] { 100, -1 }, new int[] { 10, 6 },
                      new String[] {
                            ( i + 1 ) + ". " + bestLabel,
-                           Device.formatString( scoreFormat, new String[] { "" + GameScreen.bonusCount } )
+                           Device.format( scoreFormat, new String[] { "" + GameScreen.bonusCount } )
                      },
                      new Sprite[] { null, null } );
             }
@@ -715,8 +717,8 @@ public final class GameCanvas
             {
                menu.setItemColumns( i, new int[] { 80, -1 }, new int[] { 10, 6 },
                      new String[] {
-                           ( i + 1 ) + ". " + Device.getString( Config.scoreLabels[i - 1] ),
-                           Device.formatString( scoreFormat,
+                           ( i + 1 ) + ". " + Device.getText( Config.scoreLabels[i - 1] ),
+                           Device.format( scoreFormat,
                                  new String[] { "" + Config.scoreThresholds[i - 1] } )
                      },
                      new Sprite[] { null, null } );
@@ -734,10 +736,10 @@ public final class GameCanvas
 
       case 37:
          Device.reset();
-         Device.setValue( 6, 3 );
-         Device.setValue( 1, 1 );
+         Device.addSoftKey( 6, 3 );
+         Device.addSoftKey( 1, 1 );
          if( null == splashImage )
-            splashImage = Device.createImage( 0x10000 );
+            splashImage = Device.loadImage( 0x10000 );
 
          break;
 
@@ -748,7 +750,7 @@ public final class GameCanvas
 
       case 44:
          Device.reset();
-         Device.setValue( 14, 0 );
+         Device.addSoftKey( 14, 0 );
          Device.setDisplay( 0x10012, 1 );
          DialogScreen.init( 0 );
          DialogScreen.pending = false;
@@ -760,15 +762,15 @@ public final class GameCanvas
          // section/level reset as state 65536.
          TextDialog.setup();
       case 65536:
-         Game.section = 0;
-         Game.level = 0;
+         Game.world = 0;
+         Game.stage = 0;
          GameScreen.completed = true;
          break;
 
       case 46:
          Device.reset();
-         Device.setValue( 14, 0 );
-         Session.current.setSequence( 0, 1, false );
+         Device.addSoftKey( 14, 0 );
+         Session.current.setFrame( 0, 1, false );
          Session.step = 0;
          Session.ready = false;
          break;
@@ -806,7 +808,7 @@ public final class GameCanvas
 
    public final void handleInputEvent( int eventType, int keyCode, int keyState )
    {
-      final int keyAction = Device.keyToAction( keyCode );
+      final int keyAction = Device.getGameAction( keyCode );
       final boolean isClickOrMiddle = ( keyState == 0 && keyAction == 53 )
             || ( keyState == 3 && Device.keyToIndex( keyCode ) == 0 );
 
@@ -843,13 +845,13 @@ public final class GameCanvas
                cheatUnlocked = true;
                menu.requestRestart();
                int w = Device.getWidth() - ( Device.getWidth() >> 2 );
-               int h = Device.getHeight() - ( Device.getHeight() >> 2 ) - Device.getFooterHeight();
+               int h = Device.getHeight() - ( Device.getHeight() >> 2 ) - Device.getSoftKeyHeight();
                int x = ( Device.getWidth() - w ) >> 1;
                int y = ( Device.getHeight() - h ) >> 1;
                overlayTimer = 2000;
                overlayScreen = new Menu();
                overlayScreen.initItems( 1, 1, 3 );
-               overlayScreen.setItem( 0, 1, Device.getString( 22 ), (Image[])null, -1 );
+               overlayScreen.setItem( 0, 1, Device.getText( 22 ), (Image[])null, -1 );
                overlayScreen.navIndices[0] = 1;
                overlayScreen.setStyle( 4 );
                overlayScreen.setOrigin( x, y, w, h );
@@ -871,10 +873,10 @@ public final class GameCanvas
       case 32:
       case 41:
       case 42:
-         if( optionsPanel.visible && !optionsPanel.locked )
+         if( optionsPanel.hasLink && !optionsPanel.finished )
          {
-            if( optionsPanel.menu != null )
-               optionsPanel.menu.handleKey( keyCode, keyState );
+            if( optionsPanel.current != null )
+               optionsPanel.current.handleKey( keyCode, keyState );
          }
          return;
 
@@ -958,7 +960,7 @@ public final class GameCanvas
 
       case 44:
       {
-         int action = Device.keyToAction( keyCode );
+         int action = Device.getGameAction( keyCode );
          if( ( keyState == 0 && action == 53 ) || ( keyState == 3 && keyCode == 14 ) )
          {
             DialogScreen.pending = true;
@@ -972,7 +974,7 @@ public final class GameCanvas
 
       case 46:
       {
-         int action = Device.keyToAction( keyCode );
+         int action = Device.getGameAction( keyCode );
          if( ( keyState == 0 && action == 53 ) || ( keyState == 3 && keyCode == 14 ) )
          {
             Session.ready = true;
@@ -1038,26 +1040,26 @@ public final class GameCanvas
          return false;
 
       case 62:
-         boolean isEnabled = Game.section == Config.sections.length - 2 && Game.mode == 0
+         boolean isEnabled = Game.world == Config.stageTable.length - 2 && Game.mode == 0
                && !GameScreen.completed;
-         if( Game.section == Config.sections.length - 2 && Game.mode == 0 && GameScreen.completed )
+         if( Game.world == Config.stageTable.length - 2 && Game.mode == 0 && GameScreen.completed )
          {
-            Game.section = Config.sections.length - 3;
-            Game.level = Config.sectionSizes[Game.section].length - 1;
+            Game.world = Config.stageTable.length - 3;
+            Game.stage = Config.stageTable[Game.world].length - 1;
          }
          return isEnabled;
 
       case 63:
-         if( Game.state == 11 )
+         if( Game.phase == 11 )
             return true;
 
          return false;
 
       case 64:
-         return optionsPanel.isEnabled( 3 );
+         return optionsPanel.handleKey( 3 );
 
       case 65:
-         return optionsPanel.isEnabled( 5 );
+         return optionsPanel.handleKey( 5 );
 
       case 66:
          return gameStarted;
@@ -1066,9 +1068,9 @@ public final class GameCanvas
          return GameScreen.animating = !gameStarted;
 
       case 68:
-         if( ( Game.sectionIndex == Config.sections.length - 2 && Game.levelIndex == 0 && GameScreen.completed )
-               || Game.section < Game.sectionIndex
-               || ( Game.section == Game.sectionIndex && Game.level < Game.levelIndex ) )
+         if( ( Game.sectionIndex == Config.stageTable.length - 2 && Game.levelIndex == 0 && GameScreen.completed )
+               || Game.world < Game.sectionIndex
+               || ( Game.world == Game.sectionIndex && Game.stage < Game.levelIndex ) )
             return true;
 
          return false;
@@ -1126,7 +1128,7 @@ public final class GameCanvas
       }
       else
       {
-         Hud.instance.resetTiming();
+         GameMidlet.instance.resetTiming();
       }
    }
 
@@ -1143,8 +1145,8 @@ public final class GameCanvas
       case 32:
          if( param == 1 )
          {
-            optionsPanel.isEnabled( 4 );
-            optionsPanel.reset();
+            optionsPanel.handleKey( 4 );
+            optionsPanel.buildScreens();
             return;
          }
          break;
@@ -1233,14 +1235,14 @@ public final class GameCanvas
          if( !gameStarted )
          {
             Game.mode = 2;
-            Game.section = 7;
-            Game.level = 0;
+            Game.world = 7;
+            Game.stage = 0;
          }
          else
          {
             Game.mode = 0;
-            Game.section = Game.sectionIndex;
-            Game.level = Game.levelIndex;
+            Game.world = Game.sectionIndex;
+            Game.stage = Game.levelIndex;
          }
 
          startMode = 0;
@@ -1249,8 +1251,8 @@ public final class GameCanvas
       case 7:
          Game.needsRefresh = true;
          menu.reset();
-         Game.section = 7;
-         Game.level = 0;
+         Game.world = 7;
+         Game.stage = 0;
          Game.mode = 2;
          startMode = 2;
          return;
@@ -1263,23 +1265,23 @@ public final class GameCanvas
          if( !gameStarted )
          {
             Game.mode = 2;
-            Game.section = 7;
+            Game.world = 7;
          }
          else
          {
-            Game.section = 6;
+            Game.world = 6;
             Game.mode = 1;
          }
-         Game.level = 0;
+         Game.stage = 0;
          return;
 
       case 9:
       case 38:
-         Game.level = 0;
+         Game.stage = 0;
          return;
 
       case 14:
-         menu.tickCount();
+         menu.enableInput();
          return;
 
       case 16:
@@ -1312,23 +1314,23 @@ public final class GameCanvas
       case 22:
          gameStarted = true;
          Game.needsRefresh = true;
-         if( Game.section < Config.sectionSizes.length - 2 )
+         if( Game.world < Config.stageTable.length - 2 )
          {
             // Each section owns two unlock flags, at index section * 2. Starting the game clears
             // the first one, except for the last two sections.
-            unlockedFlags[Game.section << 1] = false;
+            unlockedFlags[Game.world << 1] = false;
          }
 
          Game.mode = startMode;
          if( Game.mode == 1 )
          {
-            Game.section = 6;
-            Game.level = 0;
+            Game.world = 6;
+            Game.stage = 0;
          }
          else if( Game.mode == 0 )
          {
-            Game.section = Game.sectionIndex;
-            Game.level = Game.levelIndex;
+            Game.world = Game.sectionIndex;
+            Game.stage = Game.levelIndex;
          }
          menu.reset();
          return;
@@ -1339,7 +1341,7 @@ public final class GameCanvas
       case 34:
       case 35:
       case 36:
-         Game.level = currentScreen.focusedItem;
+         Game.stage = currentScreen.focusedItem;
          return;
 
       default:
@@ -1358,17 +1360,17 @@ public final class GameCanvas
       {
          if( option == 0 )
          {
-            return optionsPanel.getLabel();
+            return optionsPanel.getLinkUrl();
          }
          if( option != 11 && option == 3 )
          {
-            return Device.getString( 44 );
+            return Device.getText( 44 );
          }
       }
 
       String s;
       // An empty string counts as "no text" and is returned as null.
-      if( ( s = Device.getString( itemId ) ) != null && s.length() == 0 )
+      if( ( s = Device.getText( itemId ) ) != null && s.length() == 0 )
          return null;
       return s;
    }
@@ -1470,7 +1472,7 @@ public final class GameCanvas
             return;
          }
 
-         if( subIndex == 1 && subIndex == 0 )
+         if( subIndex == 1 )
          {
             saveGame();
 
@@ -1479,7 +1481,7 @@ public final class GameCanvas
                highlightPalette = defaultPalette;
                try
                {
-                  highlightPalette = new Palette( Font.getFont( 32, 1, 8 ), 16777215, 0 );
+                  highlightPalette = new TextFont( Font.getFont( 32, 1, 8 ), 16777215, 0 );
                }
                catch( IOException ioexception )
                {
@@ -1521,7 +1523,7 @@ public final class GameCanvas
             }
             return;
          }
-         menu.select( subIndex - 3 );
+         menu.configure( subIndex - 3 );
          return;
 
       case 3:
@@ -1530,7 +1532,7 @@ public final class GameCanvas
             loadImages();
 
             if( hasExtras )
-               optionsPanel.reset();
+               optionsPanel.buildScreens();
          }
 
          if( subIndex == 1 )
@@ -1554,13 +1556,13 @@ public final class GameCanvas
 
          if( subIndex == 1 )
          {
-            Menu.wrapText( Device.getString( 47 ), palette, Device.getWidth() - 14 );
+            Menu.wrapText( Device.getText( 47 ), palette, Device.getWidth() - 14 );
             return;
          }
 
          if( subIndex != 2 && subIndex == 3 )
          {
-            Sprite sprite = new Sprite( ImageLoader.load( new int[] { 131171 } ), true );
+            Sprite sprite = new Sprite( ImageLoader.getSprites( new int[] { 131171 } ), true );
 
             if( Session.listeners == null )
             {
@@ -1652,7 +1654,7 @@ public final class GameCanvas
             // Every sprite in the list is disposed before the list is dropped, so that their
             // images can be collected by the gc call below.
             for( int i = 0; i < Assets.loadedImages.size(); i++ )
-               ( (Sprite)Assets.loadedImages.elementAt( i ) ).dispose();
+               ( (Sprite)Assets.loadedImages.elementAt( i ) ).release();
             Assets.loadedImages = null;
          }
 
@@ -1670,7 +1672,7 @@ public final class GameCanvas
          if( DialogScreen.loadedImages != null )
          {
             for( int i = 0; i < DialogScreen.loadedImages.size(); i++ )
-               ( (Sprite)DialogScreen.loadedImages.elementAt( i ) ).dispose();
+               ( (Sprite)DialogScreen.loadedImages.elementAt( i ) ).release();
             DialogScreen.loadedImages = null;
          }
          DialogScreen.okImage = null;
@@ -1682,12 +1684,12 @@ public final class GameCanvas
       case 4:
          // progressBar is created in loading step 4/0, so this release needs that step to have
          // run.
-         progressBar.dispose();
+         progressBar.release();
          progressBar = null;
          if( Session.listeners != null )
          {
             for( int i = 0; i < Session.listeners.size(); i++ )
-               ( (Sprite)Session.listeners.elementAt( i ) ).dispose();
+               ( (Sprite)Session.listeners.elementAt( i ) ).release();
             Session.listeners = null;
          }
          Session.current = null;
@@ -1707,7 +1709,7 @@ public final class GameCanvas
    public static int getLanguageIndex()
    {
       String s;
-      if( ( s = Device.getString( 1 ) ).compareTo( "fr" ) != 0 && s.compareTo( "de" ) != 0 )
+      if( ( s = Device.getText( 1 ) ).compareTo( "fr" ) != 0 && s.compareTo( "de" ) != 0 )
       {
          s.compareTo( "it" );
       }
@@ -1794,13 +1796,13 @@ public final class GameCanvas
 
    private static void saveSettings()
    {
-      DataReader data = DataReader.open();
+      DataReader data = DataReader.createWriter();
       int i = Device.getOptionValue();
-      if( !data.readOnly )
+      if( !data.reading )
          try
          {
             // On a read-only record nothing is written, but the record is still saved.
-            data.stream.writeByte( i );
+            data.output.writeByte( i );
          }
          catch( IOException ioexception )
          {
@@ -1823,7 +1825,7 @@ public final class GameCanvas
    {
       // Nothing is saved in special mode (panel mode 4) or once the unlock code was used, so that
       // progress made that way never reaches the stored record.
-      if( Device.getOptionsPanel().getMode() == 4 )
+      if( Device.getOptionsPanel().getBootState() == 4 )
       {
          return;
       }
@@ -1831,7 +1833,7 @@ public final class GameCanvas
       if( cheatUnlocked == true )
          return;
 
-      DataReader data = DataReader.open();
+      DataReader data = DataReader.createWriter();
       // The write order here must match loadGame: started flag, every unlock flag, stats, then
       // game progress.
       data.writeBoolean( gameStarted );
@@ -1850,6 +1852,7 @@ public final class GameCanvas
       {
          try
          {
+            if( false ) throw (EOFException)null;
             gameStarted = data.readBoolean();
             for( int i = 0; i < unlockedFlags.length; i++ )
                unlockedFlags[i] = data.readBoolean();
@@ -1897,7 +1900,7 @@ public final class GameCanvas
 
          if( itemId == 0 )
          {
-            if( optionsPanel.getLabel() != null )
+            if( optionsPanel.getLinkUrl() != null )
                return true;
             return false;
          }
@@ -2043,11 +2046,11 @@ public final class GameCanvas
          {
             try
             {
-               highlightPalette = new Palette( Font.getFont( 32, 1, 8 ), 0, 0xFF0000 );
+               highlightPalette = new TextFont( Font.getFont( 32, 1, 8 ), 0, 0xFF0000 );
 
                if( menu.itemFonts == null )
                {
-                  menu.itemFonts = new Palette[menu.itemCount];
+                  menu.itemFonts = new TextFont[menu.itemCount];
                }
                menu.itemFonts[index] = highlightPalette;
             }
@@ -2072,10 +2075,10 @@ public final class GameCanvas
          {
             menu.setItemOptions( itemId, text, (Image[])null, labels, (Image[])null, flag );
 
-            // The option column is widened to the width of the option sprite, and is never made
-            // narrower.
+            // The option count is widened to the frame count of the option sprite, and is never made
+            // smaller.
             menu.itemOptionCount[itemId] = Math.max( menu.itemOptionCount[itemId],
-                  sprite2 != null ? sprite2.getImageWidth() : 0 );
+                  sprite2 != null ? sprite2.getFrameCount() : 0 );
             menu.itemSprites[itemId] = sprite;
             menu.itemOptionSprites[itemId] = sprite2;
          }
@@ -2115,7 +2118,7 @@ public final class GameCanvas
       if( isListScreen( menu ) )
       {
          int fullWidth = Device.getWidth();
-         int availableHeight = Device.getHeight() - Device.getFooterHeight();
+         int availableHeight = Device.getHeight() - Device.getSoftKeyHeight();
          w = menu.preferredWidth( fullWidth );
          h = menu.computeHeight( w, availableHeight );
          // List screens are centred in the space above the footer; other screens fill the whole
@@ -2172,7 +2175,7 @@ public final class GameCanvas
             footerImage.draw( g, canvasWidth >> 1, canvasHeight >> 1 );
 
             // With the footer image, barHeight is reused only as the hint offset below the centre.
-            barHeight = footerImage.getHeight() - footerImage.getAnchorY()
+            barHeight = footerImage.getHeight() - footerImage.getOffsetY()
                   + ( defaultPalette.getHeight() >> 1 );
          }
       }
@@ -2208,33 +2211,33 @@ public final class GameCanvas
       // The hint is drawn with anchor 17, below the bar or footer, and only on the title screen.
       if( hintText != null && titleShown )
       {
-         defaultPalette.drawText( g, hintText, canvasWidth >> 1,
+         defaultPalette.drawString( g, hintText, canvasWidth >> 1,
                ( canvasHeight >> 1 ) + barHeight, 17 );
       }
    }
 
    private static void loadImages()
    {
-      hintText = Device.getString( 48 );
+      hintText = Device.getText( 48 );
       // Each image is loaded only once, while its field is null. clearCaches nulls only the help
       // image, the labels and the arrows, so only those are reloaded.
       if( titleImage == null )
       {
          titleImage = loadImage( 65648, true );
-         titleImage.setSequence( 0, -1, true );
+         titleImage.setFrame( 0, -1, true );
       }
 
       if( logoImage == null )
       {
          logoImage = loadImage( 131153, true );
 
-         logoImage.setSequence( 0, -1, true );
+         logoImage.setFrame( 0, -1, true );
       }
       if( footerImage == null )
       {
          footerImage = loadImage( 131148, true );
 
-         footerImage.setSequence( 0, -1, true );
+         footerImage.setFrame( 0, -1, true );
       }
 
       if( arrowImages == null )
@@ -2253,7 +2256,7 @@ public final class GameCanvas
          labels = new String[Config.labelKeys.length];
          for( int i = 0; i < labels.length; i++ )
          {
-            labels[i] = Device.getString( Config.labelKeys[i] );
+            labels[i] = Device.getText( Config.labelKeys[i] );
          }
       }
 
@@ -2265,7 +2268,7 @@ public final class GameCanvas
          {
             for( int j = 0; j < labelGrid[i].length; j++ )
             {
-               labelGrid[i][j] = Device.getString( Config.labelKeyGrid[i][j] );
+               labelGrid[i][j] = Device.getText( Config.labelKeyGrid[i][j] );
             }
          }
       }
@@ -2304,7 +2307,7 @@ public final class GameCanvas
          // images.
          for( int i = 0; i < buttonImages.length; i++ )
          {
-            buttonImages[i].setSequence( 0, -1, true );
+            buttonImages[i].setFrame( 0, -1, true );
          }
       }
    }
@@ -2338,13 +2341,13 @@ public final class GameCanvas
 
       int maxHeight = Math.max( Math.max( images[0].getHeight(), images[1].getHeight() ),
             images[2].getHeight() );
-      int anchorY = Math.max( images[0].getAnchorY(), images[1].getAnchorY() );
+      int anchorY = Math.max( images[0].getOffsetY(), images[1].getOffsetY() );
       // The row is centred vertically on the tallest piece and moved down by the largest anchor.
-      int drawY = y + ( height >> 1 ) - ( maxHeight >> 1 ) + Math.max( anchorY, images[2].getAnchorY() );
+      int drawY = y + ( height >> 1 ) - ( maxHeight >> 1 ) + Math.max( anchorY, images[2].getOffsetY() );
 
       int lastX = x + width - images[2].getWidth();
 
-      int currentX = x + images[0].getWidth() - images[0].getAnchorX();
+      int currentX = x + images[0].getWidth() - images[0].getOffsetX();
 
       // the middle piece is tiled between the two end pieces
       do
@@ -2356,7 +2359,7 @@ public final class GameCanvas
       // The ends are drawn after the middle, so they cover any overlap of the last tile.
       images[0].draw( g, x, drawY );
 
-      images[2].draw( g, lastX + images[2].getAnchorX(), drawY );
+      images[2].draw( g, lastX + images[2].getOffsetX(), drawY );
    }
 
    /**
@@ -2364,7 +2367,7 @@ public final class GameCanvas
     */
    private static Sprite loadImage( int id, boolean hasAlpha )
    {
-      Image[] imageFrames = ImageLoader.load( new int[] { id } );
+      SpriteData[] imageFrames = ImageLoader.getSprites( new int[] { id } );
       Sprite sprite = new Sprite( imageFrames, hasAlpha );
 
       if( loadedImages == null )

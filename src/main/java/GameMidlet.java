@@ -67,7 +67,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 dt = sampleSum >> 3;
 
                 if (!skipFrame) {
-                    CountdownTimer timer = Device.getTimer();
+                    CountdownTimer timer = Device.getOptionsPanel();
                     CountdownTimer t     = timer;
 
                     // Steps back to the sample just written, because sampleIndex was already
@@ -76,13 +76,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     if (prev < 0) prev = 0x7;
                     int sample = frameSamples[prev];
 
-                    if (t.running && t.duration != 0) {
+                    if (t.exitRequested && t.timeoutMs != 0) {
                         // The countdown uses the raw, uncapped frame time, so it counts real
                         // elapsed time even across stalls.
-                        t.elapsed += sample;
-                        if (t.elapsed > t.duration) {
+                        t.pauseCount += sample;
+                        if (t.pauseCount > t.timeoutMs) {
                             t.state   = 0x1;
-                            t.running = false;
+                            t.exitRequested = false;
                             instance.onStateChange(5);
                         }
                     }
@@ -147,7 +147,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
-        Device.selectCommand(GameCanvas.commandId, -1);
+        Device.setDisplay(GameCanvas.commandId, -1);
 
         if (started && paused) {
             // Resets the tick clock so the first frame after the pause does not count the paused

@@ -222,7 +222,7 @@ public final class GameScreen
         Controller.release();
         SceneController.release();
         Effects.release();
-        Viewport.release();
+        Viewport.unload();
         Scores.release();
         Hud2.release();
         Cleanup.release();
@@ -299,7 +299,7 @@ public final class GameScreen
                         case 0:
                             // Without parentheses this reads as (mode 0 and first level and key
                             // 14) or fire held, because && binds tighter than ||.
-                            if (Game.mode == 0 && Game.levelIndex == 0 && key == 14 || (keyFlags & 16) != 0)
+                            if (Game.mode == 0 && Game.startIndex == 0 && key == 14 || (keyFlags & 16) != 0)
                             {
                                 Game.pauseRequested = true;
                             }
@@ -315,13 +315,13 @@ public final class GameScreen
                                     suspended = true;
                                 }
 
-                                Device.clearSoftKeys();
+                                Device.reset();
                                 startSlide();
                             }
                             else if (key == 23)
                             {
                                 suspended = true;
-                                Device.clearSoftKeys();
+                                Device.reset();
                                 startSlide();
                                 // Key 23 on a result screen suspends drawing, starts the
                                 // slide-out, and makes update return 3.
@@ -461,7 +461,7 @@ public final class GameScreen
                     {
                         // level - 1 is used as an index, so level must be 1 to 3 whenever
                         // screenType is 3.
-                        modeIcons[level - 1].animate(delta);
+                        modeIcons[level - 1].update(delta);
                     }
 
                     if (currentMenu != null)
@@ -487,8 +487,8 @@ public final class GameScreen
                                         barWidth = animElapsed * fullWidth / animDuration;
                                     }
 
-                                    slideOffset = slideA.next();
-                                    slideB.next();
+                                    slideOffset = slideA.getValue();
+                                    slideB.getValue();
                                     break;
                                 case 1:
                                     slideOffset = 0;
@@ -510,8 +510,8 @@ public final class GameScreen
                                     }
 
                                     barWidth = fullWidth - animElapsed * fullWidth / animDuration;
-                                    slideOffset = slideA.next();
-                                    slideB.next();
+                                    slideOffset = slideA.getValue();
+                                    slideB.getValue();
                             }
 
                             // Game logic keeps running only under a type-0 dialog. Timed (type 1)
@@ -619,7 +619,7 @@ public final class GameScreen
                                     // Slot 0 is placed at the left edge and slot 1 at the right
                                     // edge, both on the bottom line. The Sprite's own anchor is
                                     // expected to keep them on screen.
-                                    character.setPosition(0 - shift, height);
+                                    character.draw(0 - shift, height);
                                     break;
                                 case 1:
                                     switch (Board.transitionMode)
@@ -633,7 +633,7 @@ public final class GameScreen
                                         default:
                                             break;
                                     }
-                                    character.setPosition(width + shift, height);
+                                    character.draw(width + shift, height);
                                     break;
                                 default:
                                     break;
@@ -763,9 +763,9 @@ public final class GameScreen
                     {
                         // The panel is as wide as the first line plus two bar icons, but never
                         // narrower than 4/6 of the screen and never wider than the screen.
-                        int wanted = Math.max(font.stringWidth(currentMenu.itemWrappedLabels[0][0]) + (barIcons[0].getWidth() << 1), (width << 2) / 6);
+                        int wanted = Math.max(font.getStringWidth(currentMenu.itemWrappedLabels[0][0]) + (barIcons[0].getWidth() << 1), (width << 2) / 6);
                         int panelWidth = Math.min(wanted, width);
-                        Hud.drawPanel(g, barIcons, (width >> 1) - (panelWidth >> 1), top + currentMenu.titleBarHeight, panelWidth, font.getHeight() << 1, 13806864, 9202186);
+                        GfxUtil.drawPanel(g, barIcons, (width >> 1) - (panelWidth >> 1), top + currentMenu.titleBarHeight, panelWidth, font.getHeight() << 1, 13806864, 9202186);
                         divider.draw(g, (width >> 1) + (panelWidth >> 1) - (barIcons[0].getWidth() << 1), top + currentMenu.titleBarHeight + (font.getHeight() << 1) - barIcons[0].getHeight());
                         font.drawString(g, currentMenu.itemWrappedLabels[0][0], width >> 1, top + currentMenu.titleBarHeight + (font.getHeight() >> 1), 17);
                         if (currentMenu.itemWrappedLabels.length > 1)
@@ -801,7 +801,7 @@ public final class GameScreen
                     int textHeight = font.getHeight() * currentMenu.itemWrappedLabels.length;
                     // The bar is centred on the screen and moves by slideOffset as it opens and
                     // closes.
-                    Hud.drawPanel(g, boardTiles, 0, (height >> 1) - (barWidth >> 1) + slideOffset, width, barWidth, 13806864, 9202186);
+                    GfxUtil.drawPanel(g, boardTiles, 0, (height >> 1) - (barWidth >> 1) + slideOffset, width, barWidth, 13806864, 9202186);
                     // Menu text is drawn only once the bar is taller than the text, so it never
                     // shows outside a bar that is still opening.
                     if (barWidth > textHeight)
@@ -948,7 +948,7 @@ public final class GameScreen
                 }
             }
         }
-        else if (key == 14 && type == 3 && state == 1 && !Board.skipRequested && Game.mode == 0 && Game.levelIndex == 0 && Game.phase <= 4)
+        else if (key == 14 && type == 3 && state == 1 && !Board.skipRequested && Game.mode == 0 && Game.startIndex == 0 && Game.phase <= 4)
         {
             Game.pauseRequested = true;
         }
@@ -965,7 +965,7 @@ public final class GameScreen
         clearKeys();
         // dirty makes the next update rebuild the soft keys.
         dirty = true;
-        GameMidlet.instance.refresh();
+        GameCanvas.instance.refresh();
     }
 
     public final void requestRestart()
@@ -984,7 +984,7 @@ public final class GameScreen
 
     private void setSoftKeys()
     {
-        Device.clearSoftKeys();
+        Device.reset();
         savedKey = -1;
         boolean handled = false;
         // Any open overlay, or a board screen, takes over the soft keys. The state-based keys
@@ -994,7 +994,7 @@ public final class GameScreen
             switch (screenType)
             {
                 case 0:
-                    if (Game.mode == 2 || Game.mode == 0 && Game.levelIndex == 0)
+                    if (Game.mode == 2 || Game.mode == 0 && Game.startIndex == 0)
                     {
                         savedKey = 14;
                         Device.addSoftKey(14, 0);
@@ -1014,7 +1014,7 @@ public final class GameScreen
                     break;
                 case 9:
                 case 10:
-                    Device.clearSoftKeys();
+                    Device.reset();
                     Device.addSoftKey(15, 0);
                     Device.addSoftKey(14, 0);
                     savedKey = 15;
@@ -1042,7 +1042,7 @@ public final class GameScreen
                     {
                         Device.addSoftKey(9, 0);
                     }
-                    else if (Game.mode == 0 && Game.levelIndex == 0 && Game.phase <= 4)
+                    else if (Game.mode == 0 && Game.startIndex == 0 && Game.phase <= 4)
                     {
                         Device.addSoftKey(14, 0);
                     }
@@ -1064,7 +1064,7 @@ public final class GameScreen
             case 0:
                 if (Game.mode == 0)
                 {
-                    if (Game.levelIndex == 0)
+                    if (Game.startIndex == 0)
                     {
                         // The first level of mode 0 also shows the stage name from
                         // messageTable[world][stage]. Both indexes must be below 6.
@@ -1073,7 +1073,7 @@ public final class GameScreen
                             messageTable[Game.world][Game.stage],
                             Device.format(messages[0], new String[]
                             {
-                                "" + (Game.levelIndex + 1), "" + Viewport.levels[Game.stage].length
+                                "" + (Game.startIndex + 1), "" + Viewport.boxes[Game.stage].length
                             })
                         };
                     }
@@ -1083,7 +1083,7 @@ public final class GameScreen
                         {
                             Device.format(messages[0], new String[]
                             {
-                                "" + (Game.levelIndex + 1), "" + Viewport.levels[Game.stage].length
+                                "" + (Game.startIndex + 1), "" + Viewport.boxes[Game.stage].length
                             })
                         };
                     }
@@ -1094,7 +1094,7 @@ public final class GameScreen
                     {
                         Device.format(messages[7], new String[]
                         {
-                            "" + (Game.levelIndex + Viewport.levelOffset)
+                            "" + (Game.startIndex + Viewport.frameIndex)
                         })
                     };
                 }
@@ -1131,7 +1131,7 @@ public final class GameScreen
                 dialogType = 2;
                 leftIconIndex = 3;
                 rightIconIndex = 2;
-                Device.playMusic(65553, -1);
+                Device.setDisplay(65553, -1);
                 break;
             case 5:
                 lines = new String[]
@@ -1163,20 +1163,20 @@ public final class GameScreen
                 {
                     Device.format(messages[7], new String[]
                     {
-                        "" + (Game.levelIndex + Viewport.levelOffset)
+                        "" + (Game.startIndex + Viewport.frameIndex)
                     }), messages[11] + " " + bonusCount
                 };
                 dialogType = 2;
                 leftIconIndex = 1;
                 rightIconIndex = 4;
-                Device.playMusic(65553, -1);
+                Device.setDisplay(65553, -1);
                 break;
             case 9:
                 // Board screens build no Menu. The timers and slide set-up below are skipped.
                 Board.start(Game.sceneId);
                 return;
             case 10:
-                Device.playMusic(65552, -1);
+                Device.setDisplay(65552, -1);
                 Board.start(Game.sceneId);
                 suspended = false;
                 return;
@@ -1224,7 +1224,7 @@ public final class GameScreen
             // added for the taller corner icon (and one more font line on screen 3), and the
             // second layout uses that total.
             currentMenu.layout(menuWidth, menuHeight, false);
-            GameMidlet.instance.refresh();
+            GameCanvas.instance.refresh();
             menuHeight = currentMenu.height + Math.max(cornerIcons[leftIconIndex].getHeight(), cornerIcons[rightIconIndex].getHeight());
             if (screenType == 3)
             {
@@ -1237,7 +1237,7 @@ public final class GameScreen
         }
 
         currentMenu.layout(menuWidth, menuHeight, false);
-        GameMidlet.instance.refresh();
+        GameCanvas.instance.refresh();
         dirty = true;
         animPhase = 0;
         barWidth = 0;
@@ -1245,7 +1245,7 @@ public final class GameScreen
         // slideA moves the bar in from a quarter of the screen height. Its value is reset to 0
         // after start.
         slideA.start(screenHeight >> 2, animDuration, false, 2);
-        slideA.value = 0;
+        slideA.origin = 0;
         slideB.start(font.getHeight() * (currentMenu.itemWrappedLabels.length + 1), animDuration, false, 3);
     }
 
@@ -1270,7 +1270,7 @@ public final class GameScreen
                 // amount, and the shrink is handled by phase 2 of update.
                 slideA.start(-(screenHeight >> 2), animDuration, false, 1);
                 slideB.start(font.getHeight() * (currentMenu.itemWrappedLabels.length + 1), animDuration, false, 3);
-                slideA.value = screenHeight >> 2;
+                slideA.origin = screenHeight >> 2;
                 animPhase = 2;
                 animElapsed = 0;
             }
@@ -1341,7 +1341,7 @@ public final class GameScreen
     {
         // Music choice: the last stage of a world in mode 0 has its own track, result screens use
         // the track that openScreen plays, and everything else uses the default.
-        if (Game.stage == Config.worldStages[Game.world].length - 1 && Game.mode == 0)
+        if (Game.stage == Config.stageTable[Game.world].length - 1 && Game.mode == 0)
         {
             return 65552;
         }
@@ -1365,7 +1365,7 @@ public final class GameScreen
     {
         int[] ids;
         (ids = new int[1])[0] = resourceId;
-        Sprite sprite = new Sprite(ImageLoader.load(ids), true);
+        Sprite sprite = new Sprite(ImageLoader.getSprites(ids), true);
         if (cachedImages == null)
         {
             cachedImages = new Vector();

@@ -47,7 +47,7 @@ public final class Hud2 {
         // later load starts a new one.
         if (disposables != null) {
             for (int i = 0; i < disposables.size(); i++) {
-                ((Sprite) disposables.elementAt(i)).dispose();
+                ((Sprite) disposables.elementAt(i)).release();
             }
             disposables = null;
         }
@@ -62,7 +62,7 @@ public final class Hud2 {
     public static void reset() {
         resetLayout();
         // Timer animation state is cleared only in mode 1, the only mode that uses it.
-        if (GameState.mode == 1) {
+        if (Game.mode == 1) {
             shakeOffset = 0;
             timeLeft    = 0;
             lastTime    = 0;
@@ -73,7 +73,7 @@ public final class Hud2 {
 
     public static void resetLayout() {
         Rect lw;
-        if (GameState.mode == 0) {
+        if (Game.mode == 0) {
             scoreLayout.setFrame(0);
             lw = scoreLayout.getRect(0);
         } else {
@@ -82,7 +82,7 @@ public final class Hud2 {
         }
         layoutX = lw.x;
         layoutY = lw.y;
-        track.setFrame(GameState.trackFrame);
+        track.setFrame(Game.health);
     }
 
     public static void update(int delta) {
@@ -90,18 +90,18 @@ public final class Hud2 {
             cursor.update(delta);
             cursorX = cursorXSlider.getValue();
             cursorY = cursorYSlider.getValue();
-            if (cursor.isFinished()) {
+            if (cursor.isDone()) {
                 cursorActive = false;
             }
         }
-        if (markerActive && markerXSlider.isFinished() && markerYSlider.isFinished()) {
-            track.setFrame(GameState.trackFrame);
+        if (markerActive && markerXSlider.isDone() && markerYSlider.isDone()) {
+            track.setFrame(Game.health);
             markerActive = false;
         }
-        if (GameState.mode == 1) {
-            if (GameState.counter + Level.bonus > lastTime) {
+        if (Game.mode == 1) {
+            if (Game.startIndex + Viewport.frameIndex > lastTime) {
                 timeLeft = 2000;
-                lastTime = GameState.counter + Level.bonus;
+                lastTime = Game.startIndex + Viewport.frameIndex;
             }
             if (timeLeft > 0) {
                 timeLeft    = Math.max(0, timeLeft - delta);
@@ -113,21 +113,21 @@ public final class Hud2 {
     }
 
     public static void render(Graphics graphics) {
-        track.paint(graphics, 0, 0);
+        track.draw(graphics, 0, 0);
         // The track is painted even when both layouts have been released; the layouts, digits,
         // cursor and marker are skipped only when both are null.
         if (scoreLayout != null || timerLayout != null) {
-            int screenW = Screen.getWidth();
+            int screenW = Device.getWidth();
             int screenY = 0;
 
-            if (GameState.mode == 0) {
-                scoreLayout.paint(graphics, screenW, screenY);
+            if (Game.mode == 0) {
+                scoreLayout.draw(graphics, screenW, screenY);
                 int drawX      = screenW + screenY + layoutX;
                 int drawY      = screenY + layoutY;
                 int innerX     = 0, innerY = 0;
                 int remainder  = 0, digit  = 0;
                 int placeValue = 0;
-                int score      = Progress.score;
+                int score      = GameScreen.score;
                 // Pad the score with leading zeros
                 for (int mask = 1; mask < 10000; mask *= 10) {
                     if (score < mask) {
@@ -149,8 +149,8 @@ public final class Hud2 {
                         drawX += digitFont.getWidth();
                     }
                 }
-            } else if (GameState.mode == 1) {
-                timerLayout.paint(graphics, screenW, screenY);
+            } else if (Game.mode == 1) {
+                timerLayout.draw(graphics, screenW, screenY);
                 // The timer display has three digits, so the value is capped at 999.
                 int timerDigit = Math.min(lastTime, 999);
                 // Clip to the digit window (rect 3) so the rolling digits are hidden outside it;
@@ -198,7 +198,7 @@ public final class Hud2 {
                     digitFont.draw(screenW + timerLayout.getRect(2).x,
                         shift2 + timerLayout.getRect(2).y);
                 }
-                graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+                graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             }
             if (cursorActive) {
                 cursor.draw(cursorX, cursorY);
@@ -215,7 +215,7 @@ public final class Hud2 {
      */
     private static Sprite loadSprite(int id, boolean flag) {
         int[]  ids = { id };
-        Sprite s   = new Sprite(ImageLoader.load(ids), true);
+        Sprite s   = new Sprite(ImageLoader.getSprites(ids), true);
         if (disposables == null) {
             disposables = new Vector();
         }
@@ -230,21 +230,21 @@ public final class Hud2 {
     public static void moveCursor(int newIndex) {
         int oldIndex;
         if ((oldIndex = track.getFrame()) > newIndex) {
-            cursor.setAnimation(0, 1, true);
+            cursor.setFrame(0, 1, true);
             cursorActive = true;
             // Slot rects are read at index minus one, so frame n uses rect n-1 and frame 0 has no
             // slot.
             cursorX = track.getRect(oldIndex - 1).x;
             cursorY = track.getRect(oldIndex - 1).y;
             cursorXSlider.start(0, cursor.getDuration(), true, 0);
-            cursorXSlider.offset = track.getRect(oldIndex - 1).x;
+            cursorXSlider.origin = track.getRect(oldIndex - 1).x;
             cursorYSlider.start(track.getHeight(), cursor.getDuration(), true, 1);
-            cursorYSlider.offset = track.getRect(oldIndex - 1).y;
+            cursorYSlider.origin = track.getRect(oldIndex - 1).y;
             // The track frame changes at once when going down; when going up it changes only once
             // both marker sliders finish in update.
             track.setFrame(newIndex);
         } else if (oldIndex < newIndex) {
-            marker.setAnimation(0, 1, true);
+            marker.setFrame(0, 1, true);
             markerActive = true;
             // The sliders hold the distance from the origin, and render subtracts it from the
             // origin, so the marker ends on the slot's rect.
@@ -256,9 +256,9 @@ public final class Hud2 {
     }
 
     public static void setOrigin(int x, int y) {
-        // Level.scrollY is taken off y before converting, so the marker origin follows the current
+        // Viewport.scrollX is taken off y before converting, so the marker origin follows the current
         // scroll.
-        originX = Level.toScreenX(x);
-        originY = Level.toScreenY(y - Level.scrollY);
+        originX = Viewport.toPixels(x);
+        originY = Viewport.toPixels(y - Viewport.scrollX);
     }
 }

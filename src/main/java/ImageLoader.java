@@ -508,7 +508,7 @@ public final class ImageLoader {
       instanceIds[slot] = id;
       SpriteData data = createSprite(id, loadNow);
       Sprite sprite;
-      (sprite = new Sprite(data)).setup(0, -2, false);
+      (sprite = new Sprite(data)).setFrame(0, -2, false);
       instances.setElementAt(sprite, slot);
       return slot;
    }

@@ -267,9 +267,9 @@ public final class Menu {
         this.navIndices[1] = -1;
         setFonts(headerFont, bodyFont, captionFont);
         setStyle(2);
-        this.screenWidth = MainCanvas.getWidth();
-        this.screenHeight = MainCanvas.getHeight();
-        this.bottomInset = MainCanvas.getBottomInset();
+        this.screenWidth = Device.getWidth();
+        this.screenHeight = Device.getHeight();
+        this.bottomInset = Device.getSoftKeyHeight();
     }
 
     /**
@@ -1185,12 +1185,12 @@ public final class Menu {
      * then null, until handleKey queues another one.
      */
     public final int[] tick(int elapsed) {
-        if (Theme.titleImage != null) {
-            Theme.titleImage.update(elapsed);
+        if (GameCanvas.titleImage != null) {
+            GameCanvas.titleImage.update(elapsed);
         }
-        if (Theme.buttonImages != null) {
-            for (int i = 0; i < Theme.buttonImages.length; i++) {
-                Theme.buttonImages[i].update(elapsed);
+        if (GameCanvas.buttonImages != null) {
+            for (int i = 0; i < GameCanvas.buttonImages.length; i++) {
+                GameCanvas.buttonImages[i].update(elapsed);
             }
         }
         this.animationTick += elapsed;
@@ -1303,11 +1303,11 @@ public final class Menu {
                 downArrow.setFrame(downFrame, -1, true);
             }
         } else {
-            if (upArrow.isAtEnd()) {
+            if (upArrow.isDone()) {
                 upArrow.setFrame(0, -1, true);
             }
 
-            if (downArrow.isAtEnd()) {
+            if (downArrow.isDone()) {
                 downArrow.setFrame(0, -1, true);
             }
         }
@@ -1374,21 +1374,21 @@ public final class Menu {
         // clipVisible sets the clip as a side effect, so later drawing depends on these tests
         // running in this order.
         if (this.showFrame && this.clipVisible(x, y, width, height, graphics)) {
-            int screenWidth = MainCanvas.getWidth();
-            int screenHeight = MainCanvas.getHeight();
+            int screenWidth = Device.getWidth();
+            int screenHeight = Device.getHeight();
             fillGradient(graphics, x, y, width, height, this.gradientStartColor, this.gradientEndColor, 1);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(2298368);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-            if (Theme.titleImage != null) {
-                Theme.titleImage.draw(graphics, screenWidth >> 1, screenHeight >> 1);
+            if (GameCanvas.titleImage != null) {
+                GameCanvas.titleImage.draw(graphics, screenWidth >> 1, screenHeight >> 1);
             }
         }
 
         if (this.styleId == 8) {
-            MainCanvas.getWidth();
-            MainCanvas.getHeight();
+            Device.getWidth();
+            Device.getHeight();
             GfxUtil.drawOverlay(-2063597568, 2298368, 3);
         }
 
@@ -1414,10 +1414,10 @@ public final class Menu {
         }
 
         if (this.styleId == 5 || this.styleId == 8) {
-            int screenWidth = MainCanvas.getWidth();
+            int screenWidth = Device.getWidth();
             int panelWidth = Math.max(this.width, screenWidth * 87 / 100);
             int panelX = Math.min(xOffset, screenWidth * 7 / 100);
-            GfxUtil.drawPanel(graphics, Theme.tileImages, panelX, yOffset, panelWidth, this.height, this.gradientStartColor, this.gradientEndColor);
+            GfxUtil.drawPanel(graphics, GameCanvas.tileImages, panelX, yOffset, panelWidth, this.height, this.gradientStartColor, this.gradientEndColor);
         }
 
         if (this.boxed) {
@@ -1494,7 +1494,7 @@ public final class Menu {
                 int itemY = this.listTop + this.itemLayout[(i << 2) + 1] - this.scrollOffset;
                 int itemWidth = this.itemLayout[(i << 2) + 2];
                 int itemHeight = this.itemLayout[(i << 2) + 3];
-                if (itemY + itemHeight >= this.listTop && itemY < this.listTop + this.viewportHeight && this.clipVisible(0, yOffset + this.listTop, MainCanvas.getWidth(), this.viewportHeight, graphics)) {
+                if (itemY + itemHeight >= this.listTop && itemY < this.listTop + this.viewportHeight && this.clipVisible(0, yOffset + this.listTop, Device.getWidth(), this.viewportHeight, graphics)) {
                     this.paintItem(graphics, i, xOffset + itemX, yOffset + itemY, itemWidth, itemHeight, xOffset);
                 }
             }
@@ -1533,7 +1533,7 @@ public final class Menu {
         if (!this.eventPending) {
             switch (type) {
                 case 0: {
-                    int action = MainCanvas.getGameAction(keyCode);
+                    int action = Device.getGameAction(keyCode);
                     if (this.layoutMode == 0 && this.focusedItem != -1 && (this.itemTypes[this.focusedItem] == 4 || this.itemTypes[this.focusedItem] == 5)) {
                         int previous = this.itemCurrentIndex[this.focusedItem];
                         if (action == 52) {
@@ -1772,12 +1772,12 @@ public final class Menu {
         int iconWidth = this.titleIconWidth;
         this.paintItemGraphic(graphics, -2, x, y, iconWidth, height);
         if (this.titleLines != null) {
-            graphics.setClip(0, 0, MainCanvas.getWidth(), MainCanvas.getHeight());
+            graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             if (this.styleId != 5 && this.styleId != 8) {
-                Theme.drawButtonRow(graphics, Theme.cornerImages, x, y, iconWidth + textWidth, height);
+                GameCanvas.drawButtonRow(graphics, GameCanvas.cornerImages, x, y, iconWidth + textWidth, height);
             } else {
-                int screenWidth = MainCanvas.getWidth();
-                Theme.drawButtonRow(graphics, Theme.sideImages, screenWidth * 7 / 100, y, screenWidth * 87 / 100, height);
+                int screenWidth = Device.getWidth();
+                GameCanvas.drawButtonRow(graphics, GameCanvas.sideImages, screenWidth * 7 / 100, y, screenWidth * 87 / 100, height);
             }
         }
         this.paintItemText(graphics, -2, x + iconWidth, y, textWidth, height);
@@ -1793,17 +1793,17 @@ public final class Menu {
         // Highlight the focused row with the theme button images if there are any, otherwise with
         // a filled rectangle.
         if (this.layoutMode == 0 && index == this.focusedItem || (this.focusedItem == index && this.itemTypes[index] == 6) || (this.layoutMode == 1 && index == this.focusedItem)) {
-            if (Theme.buttonImages != null) {
+            if (GameCanvas.buttonImages != null) {
                 if (this.layoutMode == 1) {
                     // At the first or last scroll position, the highlight may be drawn outside the
                     // list clip.
                     if ((this.scrollOffset == 0 && this.focusedItem == 0) || (this.scrollOffset >= this.contentHeight - this.viewportHeight && this.focusedItem == this.itemCount - 1)) {
-                        graphics.setClip(0, 0, MainCanvas.getWidth(), MainCanvas.getHeight());
+                        graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
                     }
-                    Theme.drawButtonRow(graphics, Theme.buttonImages, xOffset + this.paddingX, y + 1, this.paddingX + this.contentWidth, height);
+                    GameCanvas.drawButtonRow(graphics, GameCanvas.buttonImages, xOffset + this.paddingX, y + 1, this.paddingX + this.contentWidth, height);
                 } else {
-                    graphics.setClip(0, 0, MainCanvas.getWidth(), MainCanvas.getHeight());
-                    Theme.drawButtonRow(graphics, Theme.buttonImages, xOffset + this.paddingX, y, this.paddingX + this.contentWidth, height);
+                    graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
+                    GameCanvas.drawButtonRow(graphics, GameCanvas.buttonImages, xOffset + this.paddingX, y, this.paddingX + this.contentWidth, height);
                 }
             } else {
                 graphics.setColor(this.selectionColor);
@@ -1986,7 +1986,7 @@ public final class Menu {
             savedClipY = graphics.getClipY();
             savedClipWidth = graphics.getClipWidth();
             savedClipHeight = graphics.getClipHeight();
-            graphics.setClip(0, 0, MainCanvas.getWidth(), MainCanvas.getHeight());
+            graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
         }
         int frame;
         // Image arrays hold frames by state: 0 normal, 1 focused, 2 when itemImageMode is not 0,
@@ -2157,13 +2157,13 @@ public final class Menu {
     }
 
     private void resetFocusState() {
-        MainCanvas.resetInput();
+        Device.reset();
         if (this.navIndices[0] != -1) {
-            MainCanvas.setKeyAction(this.navIndices[0], 0);
+            Device.addSoftKey(this.navIndices[0], 0);
         }
 
         if (this.navIndices[1] != -1) {
-            MainCanvas.setKeyAction(this.navIndices[1], 0);
+            Device.addSoftKey(this.navIndices[1], 0);
         }
 
         if (this.layoutMode == 1) {

@@ -72,13 +72,13 @@ public final class SceneController {
     }
 
     public static void loadStrings() {
-        titleHint     = Device.loadString(8);
-        titleIntro    = Device.loadString(138);
-        titleStart    = Device.loadString(139);
-        titleEnd      = Device.loadString(140);
-        titleAlarm    = Device.loadString(141);
-        titleClear    = Device.loadString(142);
-        titleGameOver = Device.loadString(143);
+        titleHint     = Device.getText(8);
+        titleIntro    = Device.getText(138);
+        titleStart    = Device.getText(139);
+        titleEnd      = Device.getText(140);
+        titleAlarm    = Device.getText(141);
+        titleClear    = Device.getText(142);
+        titleGameOver = Device.getText(143);
         reset(true);
     }
 
@@ -94,10 +94,10 @@ public final class SceneController {
             // The text panel is two font lines high, and centerOffset is its resting top edge
             // above the soft keys.
             spacing     = font.getHeight() << 1;
-            int sh1     = Device.getScreenHeight();
+            int sh1     = Device.getHeight();
             int sh2     = Device.getSoftKeyHeight();
             centerOffset = sh1 - sh2 - spacing;
-            screenHeight = Device.getScreenHeight();
+            screenHeight = Device.getHeight();
             // The panel starts fully below the screen, hidden.
             panelY       = screenHeight;
             elapsed      = 0;
@@ -111,7 +111,7 @@ public final class SceneController {
         stepTimer = 0;
         // Every state change resets stepTimer to 0, so each state runs its sub-steps from the
         // start.
-        Hud.reset();
+        Hud2.reset();
 
         switch (state) {
             case 0:
@@ -162,7 +162,7 @@ public final class SceneController {
                 if (currentText != pendingText) {
                     currentText = pendingText;
                     if (currentText != null) {
-                        font.stringWidth(currentText);
+                        font.getStringWidth(currentText);
                         phase = 1;
                         // Slides the panel in over 500 ms through the distance between off-screen
                         // and the rest position.
@@ -174,7 +174,7 @@ public final class SceneController {
                 break;
             case 1:
                 if (!tween.isDone()) {
-                    panelY = tween.value();
+                    panelY = tween.getValue();
                     return false;
                 }
                 panelY = centerOffset;
@@ -192,7 +192,7 @@ public final class SceneController {
                 return false;
             case 3:
                 if (!tween.isDone()) {
-                    panelY = tween.value();
+                    panelY = tween.getValue();
                     return false;
                 }
                 panelY = screenHeight;
@@ -241,9 +241,9 @@ public final class SceneController {
             case 3:
                 if (stepTimer == 0) {
                     int minusOne = -1;
-                    int x = Hud.half(Viewport.width - 32768);
-                    targetIndex = Scores.spawn(minusOne, Viewport.left + x,
-                            Viewport.top + Viewport.height, 0);
+                    int x = Hud.half(Viewport.boxW - 32768);
+                    targetIndex = Scores.spawn(minusOne, Viewport.boxX + x,
+                            Viewport.boxY + Viewport.boxH, 0);
                     stepTimer++;
                 } else if (stepTimer == 1) {
                     // When every spawned target is gone before its flag is set, the spawn is
@@ -279,11 +279,11 @@ public final class SceneController {
                     healthSnapshot = Game.health;
                     flashing       = true;
                     int minusOne = -1;
-                    int midX = Viewport.left;
-                    int midY = Viewport.top + (Viewport.height >> 2);
+                    int midX = Viewport.boxX;
+                    int midY = Viewport.boxY + (Viewport.boxH >> 2);
                     Scores.spawn(minusOne, midX, midY, 1);
-                    int rightX = Viewport.left + Viewport.width;
-                    midY = Viewport.top + (Viewport.height >> 2);
+                    int rightX = Viewport.boxX + Viewport.boxW;
+                    midY = Viewport.boxY + (Viewport.boxH >> 2);
                     Scores.spawn(minusOne, rightX, midY, 1);
                     stepTimer++;
                 } else if (stepTimer == 1) {
@@ -306,8 +306,8 @@ public final class SceneController {
                 if (Game.countdown < 0) Game.countdown = 0;
                 if (stepTimer == 0) {
                     int minusOne = -1;
-                    int midX = Viewport.left + (Viewport.width >> 1);
-                    int baseY = Viewport.top + Viewport.height;
+                    int midX = Viewport.boxX + (Viewport.boxW >> 1);
+                    int baseY = Viewport.boxY + Viewport.boxH;
 
                     int x;
                     // Three spawns are placed about the centre, with spread 16384 on each side and
@@ -357,10 +357,10 @@ public final class SceneController {
             case 1:
                 if (Controller.state == 1) {
                     if (waitCount < 1) {
-                        int cx = Viewport.toScreenX(Controller.posX + (Controller.width >> 1));
+                        int cx = Viewport.toPixels(Controller.posX + (Controller.width >> 1));
                         int by = Viewport.toScreenY(Controller.posY + Controller.height);
                         imageA.draw(g, cx, by);
-                        bounds = imageA.getFrameRect(0);
+                        bounds = imageA.getRect(0);
                         GameScreen.font.drawString(g, titleHint,
                             cx + bounds.x, by + bounds.y - (GameScreen.font.getHeight() >> 1), 17);
                     }
@@ -373,17 +373,17 @@ public final class SceneController {
                     if (targetIndex >= 0 &&
                         Controller.posX + Controller.width > Scores.xs[targetIndex] &&
                         Controller.posX < Scores.xs[targetIndex] + Scores.widths[targetIndex]) {
-                        int cx = Viewport.toScreenX(Controller.posX + (Controller.width >> 1));
+                        int cx = Viewport.toPixels(Controller.posX + (Controller.width >> 1));
                         int by = Viewport.toScreenY(Controller.posY + Controller.height);
                         imageA.draw(g, cx, by);
-                        bounds = imageA.getFrameRect(0);
+                        bounds = imageA.getRect(0);
                         GameScreen.font.drawString(g, titleHint,
                             cx + bounds.x, by + bounds.y - (GameScreen.font.getHeight() >> 1), 17);
                     }
                 }
                 break;
             case 5:
-                imageB.draw(g, Viewport.toScreenX(Controller.targetX),
+                imageB.draw(g, Viewport.toPixels(Controller.targetX),
                                Viewport.toScreenY(Controller.targetY));
                 break;
             case 7:
@@ -394,10 +394,10 @@ public final class SceneController {
                     if (targetIndex >= 0 &&
                         Controller.posX + Controller.width > Scores.xs[targetIndex] &&
                         Controller.posX < Scores.xs[targetIndex] + Scores.widths[targetIndex]) {
-                        int cx = Viewport.toScreenX(Controller.posX + (Controller.width >> 1));
+                        int cx = Viewport.toPixels(Controller.posX + (Controller.width >> 1));
                         int by = Viewport.toScreenY(Controller.posY + Controller.height);
                         imageA.draw(g, cx, by);
-                        bounds = imageA.getFrameRect(0);
+                        bounds = imageA.getRect(0);
                         GameScreen.font.drawString(g, titleHint,
                             cx + bounds.x, by + bounds.y - (GameScreen.font.getHeight() >> 1), 17);
                     }
@@ -406,9 +406,9 @@ public final class SceneController {
         }
 
         if (currentText != null) {
-            int sw  = Device.getScreenWidth();
+            int sw  = Device.getWidth();
             int num = font.getHeight();
-            Hud.drawBar(g, GameScreen.boardTiles, 0, panelY, sw, num << 1,
+            GfxUtil.drawPanel(g, GameScreen.boardTiles, 0, panelY, sw, num << 1,
                     0xD2AD10, 0x8C6A0A);
             int numA = sw << 1;
             // The text box spans from 2% of the screen width plus 5 px to 96% minus 5 px. On 176
@@ -416,13 +416,13 @@ public final class SceneController {
             int x    = numA / 100 + 5;
             int numB = sw * 96 / 100;
             int w    = numB - 5;
-            Hud.drawText(g, currentText, font, x, panelY, w, spacing, true);
+            GfxUtil.drawText(g, currentText, font, x, panelY, w, spacing, true);
         }
     }
 
     private static Sprite loadImage(int id, boolean flip) {
         int[] bytes = { id };
-        Sprite sprite = new Sprite(ImageLoader.load(bytes), true);
+        Sprite sprite = new Sprite(ImageLoader.getSprites(bytes), true);
         // Every loaded sprite is tracked so release can free it.
         if (listeners == null) {
             listeners = new Vector();

@@ -6,6 +6,6 @@ import java.util.Vector;
 public final class Session {
     static Sprite       current;
     static boolean      ready;
-    static int          count;
+    static int          step;
     static Vector       listeners;
 }

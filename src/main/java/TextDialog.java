@@ -21,9 +21,9 @@ public final class TextDialog {
     public static void initButtons(int reserved) {
         if (reserved == 0) {
             buttons = new Sprite[1];
-            // Every sprite created is also added to widgets, so dispose can release it.
+            // Every sprite created is also added to widgets, so releaseResources can release it.
             int[] ids = { 131168 };
-            Sprite btn = new Sprite(ImageLoader.load(ids), true);
+            Sprite btn = new Sprite(ImageLoader.getSprites(ids), true);
             if (widgets == null) {
                 widgets = new Vector();
             }
@@ -32,7 +32,7 @@ public final class TextDialog {
         }
     }
 
-    public static void dispose() {
+    public static void releaseResources() {
         if (widgets != null) {
             for (int i = 0; i < widgets.size(); i++) {
                 ((Sprite) widgets.elementAt(i)).release();
@@ -50,25 +50,25 @@ public final class TextDialog {
         }
         // Action 0 with mapped key 53 is turned into code 15, the same code advance handles to
         // turn or close the page.
-        if (action == 0 && Device.mapKey(code) == 53) {
+        if (action == 0 && Device.getGameAction(code) == 53) {
             pendingKey = 15;
         }
     }
 
     public static void setup() {
         Device.reset();
-        Device.setRepeat(15, 1);
+        Device.addSoftKey(15, 1);
 
         pendingKey       = -1;
 
-        int sh1          = Device.getScreenHeight();
+        int sh1          = Device.getHeight();
         int sh2          = Device.getSoftKeyHeight();
         // The text area runs from a 3 px top margin down to just above the soft-key band.
         contentHeight    = sh1 - sh2 - 3;
 
         originX          = 3;
         originY          = 3;
-        int sw           = Device.getScreenWidth();
+        int sw           = Device.getWidth();
         // Margins of originX on both sides. On a 176 px screen this leaves 170 px.
         contentWidth     = sw - (originX << 1);
 
@@ -77,7 +77,7 @@ public final class TextDialog {
         font             = GameScreen.font;
 
         int contW        = contentWidth;
-        String[] wrapped = Menu.wrapText(Device.loadString(110), font, contW);
+        String[] wrapped = Menu.wrapText(Device.getText(110), font, contW);
         lines = new String[1][];
         lines[0]         = wrapped;
 
@@ -152,10 +152,10 @@ public final class TextDialog {
 
     public static void paint(Graphics g) {
         g.setColor(0xAA00);
-        g.fillRect(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+        g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
 
-        int w     = Device.getScreenWidth();
-        int h     = Device.getScreenHeight();
+        int w     = Device.getWidth();
+        int h     = Device.getHeight();
         int c0    = 2693381;
         int ht0   = 0x633F00;
         Menu.fillGradient(g, 0, 0, w, h, c0, ht0, 1);
@@ -188,7 +188,7 @@ public final class TextDialog {
         int spacing  = (contentH - (btnH + textH2)) / 3;
         int btnY     = originY2 + spacing;
 
-        buttons[0].draw(g, centerX, btnY + buttons[0].getYOffset());
+        buttons[0].draw(g, centerX, btnY + buttons[0].getOffsetY());
 
         int lineY      = btnY + (buttons[0].getHeight() + spacing);
         int topY       = lineY;
@@ -216,7 +216,7 @@ public final class TextDialog {
                 // An unrevealed line ends drawing, since later lines cannot have started yet.
                 if (progress == 0) return;
                 String s = lines[pageIndex][row];
-                int x = centerX - (font.stringWidth(s) >> 1);
+                int x = centerX - (font.getStringWidth(s) >> 1);
                 if (progress < s.length()) {
                     s   = s.substring(0, progress);
                     // A partly revealed line is the last one drawn. Setting row past the end stops

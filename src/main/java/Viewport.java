@@ -290,7 +290,7 @@ public final class Viewport {
                 boxCount = 0;
                 // Counts consecutive frames up to the first null and keeps the last index.
                 // Example: frames 0..7 present give boxCount 7.
-                while (levelSprites.getFrame(boxCount) != null) {
+                while (levelSprites.getRect(boxCount) != null) {
                     boxCount++;
                 }
                 boxCount--;
@@ -305,7 +305,7 @@ public final class Viewport {
             // Filled from the end, so frame 0 becomes the last box. Frames wrap at boxCount when
             // there are fewer frames than boxes.
             for (int i = boxes[stage].length - 1; i >= 0; i--) {
-                currentBox = levelSprites.getFrame(count++);
+                currentBox = levelSprites.getRect(count++);
                 count %= boxCount;
 
                 if (currentBox == null) {
@@ -323,7 +323,7 @@ public final class Viewport {
             }
 
             if (Game.mode == 1) {
-                currentBox = levelSprites.getFrame(boxCount);
+                currentBox = levelSprites.getRect(boxCount);
 
                 heroBox = new int[4];
                 heroBox[0] = (currentBox.x + (Device.getWidth() >> 1)) << 10;
@@ -352,7 +352,7 @@ public final class Viewport {
                     // Frames 10..255 are candidates. A frame belongs to box i only if its vertical
                     // centre lies strictly inside that box.
                     for (int k = 10; k < 256; k++) {
-                        if ((currentBox = levelSprites.getFrame(k)) == null) continue;
+                        if ((currentBox = levelSprites.getRect(k)) == null) continue;
 
                         int level = boxes[stage][i][1];
                         int levelMax = boxes[stage][i][3];
@@ -463,8 +463,8 @@ public final class Viewport {
         // The hero starts ten screen heights out, in fixed point.
         heroX = (Device.getHeight() * 10) << 10;
         heroY = -((heroSprite.getHeight() >> 1) << 10);
-        heroSpriteX = heroSprite.getFrame(0).x;
-        heroSpriteY = heroSprite.getFrame(0).y;
+        heroSpriteX = heroSprite.getRect(0).x;
+        heroSpriteY = heroSprite.getRect(0).y;
         moving = false;
     }
 
