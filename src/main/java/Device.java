@@ -114,6 +114,7 @@ public final class Device {
 
     /** First frame: restores the saved sound level before anything asks for it. */
     public static void beginFrame() {
+        ImageLoader.loadPalettes();
         byte[] settings = loadRecordBytes("settings");
         if (settings != null) optionValue = settings[0];
         getText(0);
