@@ -318,18 +318,7 @@ public final class Device {
 
     /** The picture resource id refers to, or a blank 1x1 image; never null. */
     public static Image loadImage(int id) {
-        byte[] b = readBytes(id);
-        if (b != null) {
-            try {
-                Image img = ImageLoader.getImage(id);
-                if (img != null) return img;
-            } catch (Throwable e) {
-            }
-            try {
-                return Image.createImage(b, 0, b.length);
-            } catch (Throwable e) {
-            }
-        }
+        if (readBytes(id) != null) return ImageLoader.getImage(id);
         if (blank == null) blank = Image.createRGBImage(new int[] { 0 }, 1, 1, true);
         return blank;
     }
