@@ -12,13 +12,13 @@ public final class ChoiceRenderer {
     private static int margin;
     private static boolean rebuild;
 
-    /** Stores the screen's data; the choice starts at section, clamped to the campaign. */
+    /** Stores the screen's data; the choice (and Game.world) starts at section, clamped to the campaign. */
     public static void build(int style, String[] names, int reached, int reachedLevel, int section,
             int[][] times, int[] ids, int marginX, int marginY, int gap) {
         labels = names;
         reachedSection = reached;
         margin = marginX;
-        selectedIndex = Math.max(0, Math.min(section, ids.length - 1));
+        Game.world = selectedIndex = Math.max(0, Math.min(section, ids.length - 1));
         rebuild = false;
     }
 

@@ -6,11 +6,11 @@ public final class Config {
     /**
      * [world][stage] = {building type, scene id (-1 none), unused, theme 0..7}. Worlds 0..5 are
      * the campaign (6 stages each), 6 is endless and 7 the tutorial. Building types are the
-     * Viewport.loadStage cases that load levelSprites: 4..16 and 18..36.
+     * Viewport.loadStage cases that load levelSprites: 0..16 and 18..36, one per campaign stage.
      */
     public static final int[][][] stageTable = new int[8][][];
 
-    /** [world][stage].length = boxes in the stage (at most 10); values are box time limits in s. */
+    /** [world][stage].length = boxes in the stage (at most 10); values are the boxes' countdowns in s. */
     public static final int[][][] sectionBoxes = new int[8][][];
 
     /** String ids of the section names. */
@@ -27,7 +27,7 @@ public final class Config {
     public static final int[] unlockTable = new int[12];
 
     static {
-        int type = 4;
+        int type = 0;
         for (int w = 0; w < 8; w++) {
             int stages = w < 6 ? 6 : 1;
             stageTable[w] = new int[stages][];
@@ -40,13 +40,10 @@ public final class Config {
                     type++;
                 }
                 stageTable[w][s] = new int[] { w < 6 ? type++ : 36, -1, 0, w };
-                if (type > 36) {
-                    type = 4;
-                }
-                int boxes = w == 7 ? 1 : 4;
+                int boxes = w == 7 ? 1 : 3;
                 sectionBoxes[w][s] = new int[boxes];
                 for (int b = 0; b < boxes; b++) {
-                    sectionBoxes[w][s][b] = 60;
+                    sectionBoxes[w][s][b] = w == 7 ? 5 : 4;
                 }
             }
         }

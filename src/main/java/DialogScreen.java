@@ -1,8 +1,9 @@
 import java.util.Vector;
 
 /**
- * State 44: two full-screen pictures shown one after the other (phases 0-1 the first, 2-3 the
- * second); a key moves on, and after the second the screen closes.
+ * State 44: two full-screen pictures shown one after the other. Phase 0 plays the first picture
+ * in, 1 holds it until a key, 2 plays the second in, 3 holds it; a key in phase 3 closes. A key
+ * during a play-in ends the play-in.
  */
 public final class DialogScreen {
     /** A key (fire or soft key 14) was pressed. */
@@ -13,8 +14,10 @@ public final class DialogScreen {
     public static Sprite secondImage;
     public static Vector loadedImages;
 
+    /** Starts at phase p with the first picture's play-in. */
     public static void init(int p) {
         phase = p;
+        okImage.setFrame(0, 1, true);
     }
 
     /** Loads a sprite into this screen's list. */
@@ -27,12 +30,17 @@ public final class DialogScreen {
         return sprite;
     }
 
-    /** One frame; true when the screen is done. */
+    /** One frame: animates the shown picture and takes the key; true when the screen is done. */
     public static boolean consumeKey(int dt) {
+        Sprite shown = phase < 2 ? okImage : secondImage;
+        shown.update(dt);
         boolean key = pending;
         pending = false;
-        if (key) {
-            phase = phase < 2 ? 2 : 4;
+        if (key || (phase & 1) == 0 && shown.isDone()) {
+            phase++;
+            if (phase == 2) {
+                secondImage.setFrame(0, 1, true);
+            }
         }
         return phase > 3;
     }

@@ -1,13 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Help pages (topic list and topic page, states 33/43) and the high-score table. One instance
- * per run, from Device.getGameMenu(); the table is loaded from record "scores".
+ * Help pages (topic list and topic page, states 33/43) and the high-score table (state 12). One
+ * instance per run, from Device.getGameMenu(); the table is loaded from record "scores". Texts:
+ * topic t has title 111 + 6t and lines 112 + 6t .. 116 + 6t; 135 titles the list, 103 the table.
  */
 public final class GameBoard {
     private static final int TOPICS = 4;
 
-    /** [0] topic count, [2] topic (and score board), [3] page: 0 list, 1 topic, -7 closed, [4] rank 1..5 or -1. */
+    /** [0] topic count, [2] topic, [3] page: 0 list, 1 topic, -7 closed, [4] rank 1..5 or -1. */
     public static int[] viewState = new int[5];
     /** [topic] = {title, line 1..5}. */
     public static String[][] titles;
@@ -19,16 +20,13 @@ public final class GameBoard {
     public Menu activeMenu;
     /** Page to go to on Back; -7 closes. */
     public int[] backTargets;
+    /** Help opened from the game: Back on a topic closes it. Nothing sets it; the list stays. */
     public boolean openedFromGame;
 
     public GameBoard() {
         DataReader data = Device.loadRecord("scores");
-        try {
-            for (int i = 0; data != null && i < 5; i++) {
-                highScores[0][i][0] = data.readInt();
-            }
-        } catch (Exception e) {
-            // a short record keeps the rows read so far
+        for (int i = 0; data != null && i < 5; i++) {
+            highScores[0][i][0] = data.readInt();
         }
     }
 
@@ -37,13 +35,14 @@ public final class GameBoard {
         return f == 1 || f == 2;
     }
 
-    /** Builds the help menus and opens the topic list. */
+    /** Builds the help menus and opens the topic list: select with fire or soft key 0, Back 5. */
     public void init() {
         titles = new String[TOPICS][6];
         menus = new Menu[2];
         menus[0] = new Menu();
         menus[0].initItems(0, TOPICS, 1);
         menus[0].setStyle(1);
+        menus[0].setTitle(Device.getText(135), (Image) null, 1);
         for (int t = 0; t < TOPICS; t++) {
             for (int l = 0; l < 6; l++) {
                 titles[t][l] = Device.getText(111 + t * 6 + l);
@@ -57,7 +56,6 @@ public final class GameBoard {
         menus[1].initItems(1, 1, 1);
         menus[1].setStyle(1);
         menus[1].navIndices[0] = 5;
-        menus[1].navIndices[1] = 5;
         backTargets = new int[] { -7, 0 };
         activeMenu = null;
         viewState[0] = TOPICS;
@@ -66,8 +64,7 @@ public final class GameBoard {
 
     /** Line 1..5 of a topic; never null. */
     public static String getLine(int topic, int line) {
-        String s = titles[topic][line];
-        return s == null ? "" : s;
+        return titles[topic][line];
     }
 
     /** Saves rows 0..4 of the table. */
@@ -77,5 +74,24 @@ public final class GameBoard {
             data.writeInt(highScores[0][i][0]);
         }
         Device.saveRecord("scores", data, 0);
+    }
+
+    /** State 12: the table as a text page with the last rank focused; fire or soft key 1 is OK. */
+    public void showScores(Menu menu) {
+        menu.initItems(1, 5, 3);
+        menu.setStyle(1);
+        menu.setTitle(Device.getText(103), (Image) null, 1);
+        for (int i = 0; i < 5; i++) {
+            menu.setItemColumns(i, new int[] { 50, -1 }, new int[] { 10, 6 },
+                new String[] { (i + 1) + ".", "" + highScores[0][i][0] }, new Sprite[] { null, null });
+        }
+        menu.navIndices[0] = 1;
+        menu.setOrigin((Device.getWidth() << 1) / 100, (Device.getHeight() << 1) / 100,
+            Device.getWidth() * 96 / 100, Device.getHeight() * 96 / 100);
+        int rank = viewState[4] > 0 ? viewState[4] - 1 : 0;
+        menu.scrollToItem(rank);
+        menu.setFocusedItem(rank);
+        Device.reset();
+        Device.addSoftKey(1, 0);
     }
 }

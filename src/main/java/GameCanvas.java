@@ -734,6 +734,10 @@ public final class GameCanvas
          break;
       }
 
+      case 12:
+         gameMenu.showScores( menu );
+         break;
+
       case 37:
          Device.reset();
          Device.addSoftKey( 6, 3 );
@@ -746,6 +750,8 @@ public final class GameCanvas
       case 40:
          GameScreen.quitRequested = false;
          isLoading = true;
+         // a refresh from the menus (GameScreen.reset while Game.phase is still 7) is no pause
+         pendingKeyReset = false;
          break;
 
       case 44:
@@ -802,7 +808,7 @@ public final class GameCanvas
       }
       finally
       {
-         midlet.notifyDestroyed();
+         GameMidlet.instance.destroyApp( false );
       }
    }
 
@@ -1733,6 +1739,7 @@ public final class GameCanvas
          soundFlag = 0;
       }
       Device.setOptionValue( soundFlag );
+      saveSettings();
    }
 
    private void updateSoftKeys( int state )

@@ -5,18 +5,20 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The MMAPI player behind Device's sound calls. There is one channel; every channel index
- * addresses it. Every failure is swallowed, since a phone or test JVM may have no audio.
+ * addresses it. Every failure is swallowed, since a phone or test JVM may have no audio; a player
+ * that comes back closed (the host has no audio) turns sound off for the run.
  */
 public final class SoundBank {
     private static Player player;
     private static int playingId;
+    private static boolean noAudio;
 
     private SoundBank() {
     }
 
     /** Plays resource id at the given level (0 plays nothing); the same id still playing is left. */
     static synchronized void play(int id, int loops, int level) {
-        if (id <= 0 || level == 0) return;
+        if (id <= 0 || level == 0 || noAudio) return;
         byte[] b = Device.readBytes(id);
         if (b == null) return;
         try {
@@ -29,6 +31,8 @@ public final class SoundBank {
                 ? "audio/x-wav" : "audio/midi";
             Player p = Manager.createPlayer(new ByteArrayInputStream(b), type);
             player = p;
+            noAudio = p.getState() == Player.CLOSED;
+            if (noAudio) return;
             p.realize();
             p.setLoopCount(loops == 0 ? 1 : loops);
             VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
