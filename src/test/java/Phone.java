@@ -17,11 +17,7 @@ final class Phone {
     /** Boots the MIDlet; each test class runs in a JVM of its own (surefire reuseForks=false). */
     static void start() {
         Headless.main(new String[] { "--usesystemclassloader", "DCMonsters" });
-        waitFor(new Check() {
-            public boolean holds() {
-                return GameMidlet.instance != null;
-            }
-        }, 10000);
+        waitFor(() -> GameMidlet.instance != null, 10000);
     }
 
     static void press(final int key) {
@@ -32,6 +28,34 @@ final class Phone {
             }
         });
         sleep(150);
+    }
+
+    /** A private field of target (an instance of c, or null for a static field). */
+    static Object get(Class c, Object target, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** GameCanvas's current flow state. */
+    static int state() {
+        return ((Integer) get(GameCanvas.class, GameCanvas.instance, "currentState")).intValue();
+    }
+
+    /** Waits until the flow is in state s with its screen set up (soft key cmd in use, or -1). */
+    static void waitState(final int s, final int cmd) {
+        waitFor(() -> GameCanvas.instance != null && state() == s && (cmd < 0 || Device.keyToIndex(cmd) >= 0), 20000);
+    }
+
+    /** Answers the sound prompt (left soft key = yes) and waits for the main menu. */
+    static void toMenu(final boolean sound) {
+        waitFor(() -> Device.keyToIndex(2) == 0, 8000);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitState(0, 0);
     }
 
     static void waitFor(Check check, long ms) {

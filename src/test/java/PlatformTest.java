@@ -10,11 +10,7 @@ public class PlatformTest {
     @BeforeClass
     public static void boot() {
         Phone.start();
-        Phone.waitFor(new Phone.Check() {
-            public boolean holds() {
-                return Device.keyToIndex(2) == 0;
-            }
-        }, 8000);
+        Phone.waitFor(() -> Device.keyToIndex(2) == 0, 8000);
     }
 
     @Test

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2-4: the main menu's screens, help, the sound option; and the flow engine's rules. */
+public class FlowTest {
+    @BeforeClass
+    public static void boot() {
+        Phone.start();
+        Phone.toMenu(false);
+    }
+
+    /** From the main menu, with the focus on item `down` steps below Play, fire then back. */
+    private static void visit(int down, int screen, int cmd) {
+        for (int i = 0; i < down; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(screen, cmd);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(0, 0);
+        for (int i = 0; i < down; i++) Phone.press(Phone.UP);
+    }
+
+    @Test
+    public void mainMenuItemsReachTheirScreensAndComeBack() {
+        visit(0, 2, 5);  // play: campaign, second mode, tutorial
+        visit(1, 13, 5); // records: ranking, level select
+        visit(2, 4, 5);  // options
+        visit(3, 33, 5); // help
+    }
+
+    @Test
+    public void helpShowsTopicsThenAPageAndGoesBack() {
+        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(33, 5);
+        assertEquals(0, GameBoard.viewState[3]); // the topic list
+        Phone.sleep(300);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameBoard.viewState[3] == 1, 2000); // a topic page, Back on the left
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameBoard.viewState[3] == 0, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(0, 0);
+        for (int i = 0; i < 3; i++) Phone.press(Phone.UP);
+    }
+
+    @Test
+    public void soundLevelIsSavedAndComesBackAtTheNextStart() {
+        Device.setOptionValue(3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(4, 5);
+        Phone.press(Phone.LEFT);
+        assertEquals(2, Device.getOptionValue());
+        assertEquals(2, Device.loadRecordBytes("settings")[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(0, 0);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        // What the first frame of the next start does, before the sound prompt.
+        Device.setOptionValue(0);
+        Device.beginFrame();
+        assertEquals(2, Device.getOptionValue());
+    }
+
+    @Test
+    public void screensSharingALoadingGroupKeepIt() {
+        // Intro group 4 was released once when the main menu came (a second release would fail).
+        assertNull(Phone.get(GameCanvas.class, GameCanvas.instance, "progressBar"));
+        Sprite title = GameCanvas.titleImage;
+        assertNotNull(title);
+        visit(2, 4, 5);
+        assertSame(title, GameCanvas.titleImage);
+    }
+}
