@@ -43,7 +43,7 @@ public final class Config {
                 int boxes = w == 7 ? 1 : 3;
                 sectionBoxes[w][s] = new int[boxes];
                 for (int b = 0; b < boxes; b++) {
-                    sectionBoxes[w][s][b] = w == 7 ? 5 : 4;
+                    sectionBoxes[w][s][b] = w == 7 ? 5 : 20;
                 }
             }
         }

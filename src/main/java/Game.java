@@ -86,7 +86,7 @@ public final class Game {
     }
 
     /** (Re)starts the current box; after a skip request without the intro. */
-    public static void restart() {System.out.println("DBG restart lives=" + lives + " paused=" + paused + " w/s " + world + "/" + stage + " progress " + sectionIndex + "/" + levelIndex + " mode " + mode);
+    public static void restart() {
         Viewport.reset();
         Controller.cameraOffset = (Device.getHeight() << 10) - Viewport.boxH;
         Controller.cameraY = Viewport.boxY - Controller.cameraOffset;
@@ -171,7 +171,7 @@ public final class Game {
                 }
                 break;
             case 7:
-                if (health <= 0) {System.out.println("DBG lifelost lives=" + lives + " cd=" + countdown);
+                if (health <= 0) {
                     lives--;
                     phase = 6;
                     if (lives > 0) {
@@ -242,7 +242,7 @@ public final class Game {
     }
 
     /** One health lost: the view shakes and the HUD drops a slot. */
-    static void hurt() {System.out.println("DBG hurt " + health + " phase " + phase);
+    static void hurt() {
         misses++;
         health--;
         Viewport.startWind();
