@@ -8,8 +8,7 @@ public class ExitTest {
     public void exitScreenDestroysTheMidlet() {
         Phone.start();
         Phone.toMenu(false);
-        for (int i = 0; i < 4; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(10);
         Phone.waitState(37, 6);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get(GameMidlet.class, GameMidlet.instance, "destroyed")), 5000);

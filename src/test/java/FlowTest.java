@@ -11,28 +11,25 @@ public class FlowTest {
         Phone.toMenu(false);
     }
 
-    /** From the main menu, with the focus on item `down` steps below Play, fire then back. */
-    private static void visit(int down, int screen, int cmd) {
-        for (int i = 0; i < down; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+    /** From the main menu, item slot, then back. */
+    private static void visit(int slot, int screen, int cmd) {
+        Phone.choose(slot);
         Phone.waitState(screen, cmd);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(0, 0);
-        for (int i = 0; i < down; i++) Phone.press(Phone.UP);
     }
 
     @Test
     public void mainMenuItemsReachTheirScreensAndComeBack() {
-        visit(0, 2, 5);  // play: campaign, second mode, tutorial
-        visit(1, 13, 5); // records: ranking, level select
-        visit(2, 4, 5);  // options
-        visit(3, 33, 5); // help
+        visit(2, 2, 5);  // play: campaign, second mode, tutorial
+        visit(3, 13, 5); // records: ranking, level select
+        visit(5, 4, 5);  // options
+        visit(8, 33, 5); // help
     }
 
     @Test
     public void helpShowsTopicsThenAPageAndGoesBack() {
-        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(8);
         Phone.waitState(33, 5);
         assertEquals(0, GameBoard.viewState[3]); // the topic list
         Phone.sleep(300);
@@ -42,23 +39,18 @@ public class FlowTest {
         Phone.waitFor(() -> GameBoard.viewState[3] == 0, 2000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(0, 0);
-        for (int i = 0; i < 3; i++) Phone.press(Phone.UP);
     }
 
     @Test
     public void soundLevelIsSavedAndComesBackAtTheNextStart() {
         Device.setOptionValue(3);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(5);
         Phone.waitState(4, 5);
         Phone.press(Phone.LEFT);
         assertEquals(2, Device.getOptionValue());
         assertEquals(2, Device.loadRecordBytes("settings")[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(0, 0);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
         // What the first frame of the next start does, before the sound prompt.
         Device.setOptionValue(0);
         Device.beginFrame();
@@ -71,7 +63,7 @@ public class FlowTest {
         assertNull(Phone.get(GameCanvas.class, GameCanvas.instance, "progressBar"));
         Sprite title = GameCanvas.titleImage;
         assertNotNull(title);
-        visit(2, 4, 5);
+        visit(5, 4, 5);
         assertSame(title, GameCanvas.titleImage);
     }
 }

@@ -51,6 +51,15 @@ final class Phone {
         waitFor(() -> GameCanvas.instance != null && state() == s && (cmd < 0 || Device.keyToIndex(cmd) >= 0), 20000);
     }
 
+    /** Moves the current menu's focus to item slot, then fires. */
+    static void choose(int slot) {
+        Menu m = (Menu) get(GameCanvas.class, GameCanvas.instance, "currentScreen");
+        for (int i = 0; i < 20 && m.focusedItem != slot; i++) {
+            press(m.focusedItem < slot ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
     /** Answers the sound prompt (left soft key = yes) and waits for the main menu. */
     static void toMenu(final boolean sound) {
         waitFor(() -> Device.keyToIndex(2) == 0, 8000);
