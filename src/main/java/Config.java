@@ -39,7 +39,7 @@ public final class Config {
                 if (type == 17) {
                     type++;
                 }
-                stageTable[w][s] = new int[] { w < 6 ? type++ : 36, -1, 0, w };
+                stageTable[w][s] = new int[] { w < 6 ? type++ : 36, w + s == 0 ? 0 : -1, 0, w };
                 int boxes = w == 7 ? 1 : 3;
                 sectionBoxes[w][s] = new int[boxes];
                 for (int b = 0; b < boxes; b++) {

@@ -25,7 +25,7 @@ public final class Game {
     /** Furthest unlocked world and stage (saved progress). */
     public static int sectionIndex;
     public static int levelIndex;
-    /** 0 not started, 1 camera pan, 3 box banner, 5 opening play, 6 waiting for a message or result, 7 play. */
+    /** 0 not started, 1 camera pan, 2 scene, 3 box banner, 5 opening play, 6 waiting for a message or result, 7 play. */
     public static int phase;
     /** Skip the intro: GameScreen turns it into paused and a restart. */
     public static boolean pauseRequested;
@@ -81,6 +81,9 @@ public final class Game {
                     SceneController.loadImages(2);
                     SceneController.loadStrings();
                 }
+                break;
+            case 6:
+                Board.load();
                 break;
         }
     }
@@ -147,11 +150,24 @@ public final class Game {
         Viewport.update(dt);
         Hud2.update(dt);
         if (mode == 2) {
-            return SceneController.update(dt);
+            // the script's end shows "tutorial complete" until it times out or is skipped
+            if (phase == 7 && SceneController.update(dt)) {
+                phase = 6;
+                GameScreen.openScreen(7);
+            }
+            return phase == 6 && GameScreen.currentMenu == null;
         }
         switch (phase) {
             case 1:
                 if (Viewport.scrollX == Controller.cameraY) {
+                    // the stage's scene, if any, plays before its first box
+                    sceneId = startIndex == 0 ? Config.stageTable[world][stage][1] : -1;
+                    phase = sceneId < 0 ? 3 : 2;
+                    GameScreen.openScreen(sceneId < 0 ? 0 : 9);
+                }
+                break;
+            case 2:
+                if (Board.state == 4) {
                     phase = 3;
                     GameScreen.openScreen(0);
                 }

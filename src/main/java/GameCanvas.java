@@ -306,7 +306,8 @@ public final class GameCanvas
             // with the unlock code.
             if( gameStarted && Game.mode != 2 && !cheatUnlocked )
             {
-               int[] score = { GameScreen.score };
+               // mode 1 ranks the run's floor, the number its HUD and result screen show
+               int[] score = { Game.mode == 1 ? Game.startIndex + Viewport.frameIndex : GameScreen.score };
                GameBoard.viewState[2] = 0;
                int[] entry = new int[1];
                for( int i = 0; i < score.length; i++ )

@@ -741,8 +741,8 @@ public final class GameScreen
                         g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
                     }
 
-                    // The text origin is halved before it is passed to textBox.paint.
-                    Board.textBox.paint(g, textX / 2, textY / 2);
+                    // The text starts inside the frame.
+                    Board.textBox.paint(g, textX, textY);
                 }
             }
 
@@ -1057,6 +1057,7 @@ public final class GameScreen
         // open.
         closeScreen();
         screenType = type;
+        dirty = true;
         String[] lines = null;
         String title = null;
         switch (type)

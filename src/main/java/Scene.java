@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * (0 custom, 1 menu), groupMask (bit g = loading group g needed); a menu state adds layoutMode,
  * slots, align, style, titleText, titleAlign, softKey0, softKey1, itemCount and per item slot,
  * type (0 button, 1 text, 4 selector), text, value, cond (and current, steps for type 4); then
- * rowCount and per row trigger (0 result, 1 item slot, 2 command, 3 pause), key (-1 any), cond,
- * action, target (state, -1 stay, -2 back, -3 exit). -1 means none. The first row that matches
- * and whose condition holds is taken.
+ * rowCount and per row trigger (0 result, 1 item slot, 2 command, 3 pause: key 0 paused, 5 time up),
+ * key (-1 any), cond, action, target (state, -1 stay, -2 back, -3 exit). -1 means none. The
+ * first row that matches and whose condition holds is taken.
  */
 public final class Scene {
     private final GameCanvas controller;
@@ -39,6 +39,8 @@ public final class Scene {
     private int done;
     private int total;
     private boolean entered;
+    /** The play-time limit ran out; taken by the state's pause row for key 5 once loaded. */
+    private boolean timeUp;
 
     public Scene(int flowId, GameCanvas controller) {
         this.controller = controller;
@@ -68,6 +70,12 @@ public final class Scene {
         if (target != -1) {
             load();
             return;
+        }
+        if (timeUp) {
+            timeUp = false;
+            if (fire(3, 5)) {
+                return;
+            }
         }
         int r = controller.handleKey(state, dt);
         int[] ev = menu != null ? menu.tick(dt) : null;
@@ -114,15 +122,19 @@ public final class Scene {
 
     public void pause() {
         controller.onVisibilityChanged(false);
+        // in play this arms the pause menu (result 11); elsewhere it restarts the music
+        controller.refresh();
         if (target == -1 && GameCanvas.isClosableState(state)) {
             fire(3, 0);
         }
     }
 
+    /** GameMidlet's state 5: the play-time limit ran out. */
     public void resume() {
         controller.onVisibilityChanged(true);
         controller.refresh();
         controller.skipNextInput();
+        timeUp = true;
     }
 
     /** Percent loaded while the first state loads, then -1. */

@@ -20,8 +20,8 @@ public class CampaignTest {
         while (Phone.state() == 40) {
             if (Game.mode == 2 && Device.keyToIndex(14) >= 0) {
                 Phone.press(Device.keyToIndex(14) == 0 ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT); // skip the tutorial
-            } else if (GameScreen.currentMenu != null) {
-                Phone.press(Phone.FIRE); // banners and the result screen
+            } else if (GameScreen.currentMenu != null || Game.phase == 2) {
+                Phone.press(Phone.FIRE); // banners, the stage's scene and the result screen
             } else if (Game.phase == 7) {
                 if (win) Game.countdown = 0;
                 else Game.health = 0;

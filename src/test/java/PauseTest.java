@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Pause: the in-game menu, help from the game, resume, and the pause menu after an interruption. */
+public class PauseTest {
+    @Test
+    public void pauseMenuHelpResumeAndInterruption() {
+        Phone.start();
+        Phone.toMenu(false);
+        // Play > Tutorial
+        Phone.press(Phone.FIRE);
+        Phone.waitState(2, 5);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(40, 9);
+        Phone.waitFor(() -> Game.phase == 7, 10000);
+        int world = Game.world, stage = Game.stage;
+        // the menu soft key (9) pauses; help from the pause menu returns to it
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(22, 5);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(43, -1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(22, 5);
+        // resume returns to the same moment of play
+        Phone.press(Phone.FIRE);
+        Phone.waitState(40, 9);
+        assertEquals(7, Game.phase);
+        assertEquals(world, Game.world);
+        assertEquals(stage, Game.stage);
+        // an interruption: play comes back in the pause menu
+        GameMidlet.instance.pauseApp();
+        Phone.sleep(300);
+        assertEquals(40, Phone.state());
+        GameMidlet.instance.startApp();
+        Phone.waitState(22, 5);
+        assertEquals(7, Game.phase);
+        // quit (the last item, one up from resume) goes to the main menu
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(0, 0);
+    }
+}
