@@ -19,12 +19,12 @@ public final class SoundBank {
     /** Plays resource id at the given level (0 plays nothing); the same id still playing is left. */
     static synchronized void play(int id, int loops, int level) {
         if (id <= 0 || level == 0 || noAudio) return;
-        byte[] b = Device.readBytes(id);
-        if (b == null) return;
         try {
             if (id == playingId && player != null && player.getState() == Player.STARTED) return;
         } catch (Throwable e) {
         }
+        byte[] b = Device.readBytes(id);
+        if (b == null) return;
         close();
         try {
             String type = b.length > 3 && b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F'
