@@ -35,10 +35,11 @@ public class TutorialTest {
                 }
             }
             Phone.press(Phone.FIRE);
-            Phone.sleep(500); // one drop at a time: a step waits for the drop's work to end
+            Phone.sleep(300); // one drop at a time: a step waits for the drop's work to end
+            Phone.waitFor(() -> Cleanup.pending == 0, 10000);
         }
         assertEquals(9, step());
         assertEquals(7, Phone.get(GameScreen.class, null, "screenType")); // "tutorial complete"
-        Phone.waitFor(() -> GameCanvas.gameStarted, 8000); // command 22: the real game
+        Phone.waitFor(() -> GameCanvas.gameStarted, 20000); // command 22 after the 5 s screen: the real game
     }
 }
