@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the second mode to its end, its ranking (19) and the high-score table (12). */
+/** Job 7: the second mode to its end, its ranking (19) and the high-score table (12). */
 public class ChallengeTest {
     @BeforeClass
     public static void boot() {
