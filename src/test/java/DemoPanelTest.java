@@ -26,12 +26,9 @@ public class DemoPanelTest {
         Phone.sleep(1000);
         assertEquals(before, t.pauseCount);
         // play time counts only in play; at the limit the panel offers the link and exit
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(2);
         Phone.waitState(2, 5);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(4);
         Phone.waitState(40, 9);
         Phone.waitState(30, 6);
         assertTrue(t.pauseCount > 3000);

@@ -9,11 +9,9 @@ public class PauseTest {
         Phone.start();
         Phone.toMenu(false);
         // Play > Tutorial
-        Phone.press(Phone.FIRE);
+        Phone.choose(2);
         Phone.waitState(2, 5);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(4);
         Phone.waitState(40, 9);
         Phone.waitFor(() -> Game.phase == 7, 10000);
         int world = Game.world, stage = Game.stage;
