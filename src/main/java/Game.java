@@ -123,7 +123,7 @@ public final class Game {
         Hud2.reset();
     }
 
-    /** Play, under the "go" banner; opened outside phase 7, where GameCanvas.refresh arms the pause menu. */
+    /** Play, once the "go" banner closes; opened outside phase 7, where GameCanvas.refresh arms the pause menu. */
     private static void go() {
         phase = 5;
         GameScreen.openScreen(2);

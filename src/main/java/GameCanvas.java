@@ -187,7 +187,10 @@ public final class GameCanvas
 
       case 27:
          if( inputLocked )
+         {
+            inputLocked = false;
             return -2;
+         }
          // timeLeft counts down by frame time from the 1000 set in the constructor. It is not
          // reset when the state is entered again.
          timeLeft -= frameDelta;
@@ -2322,6 +2325,13 @@ public final class GameCanvas
 
    private static void clearCaches()
    {
+      // The dropped sprites leave loadedImages too, so reloading them does not grow it.
+      if( loadedImages != null )
+      {
+         loadedImages.removeElement( helpImage );
+         for( int i = 0; arrowImages != null && i < arrowImages.length; i++ )
+            loadedImages.removeElement( arrowImages[i] );
+      }
       helpImage = null;
       labels = null;
       labelGrid = null;
@@ -2371,7 +2381,7 @@ public final class GameCanvas
    }
 
    /**
-    * Every loaded sprite is also kept in loadedImages.
+    * Every loaded sprite is also kept in loadedImages, until clearCaches drops it.
     */
    private static Sprite loadImage( int id, boolean hasAlpha )
    {

@@ -103,12 +103,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             ex.printStackTrace();
         } finally {
             // The loop re-queues itself only while running. Otherwise the flag is cleared so
-            // startApp can queue a new loop on resume.
+            // startApp can queue a new loop on resume; a resume that came while the flag was
+            // still set queued none, so the loop is queued here for it.
             if (!destroyed && !paused) {
                 Display.getDisplay(this).callSerially(this);
             } else {
                 synchronized (this) {
-                    repaintQueued = false;
+                    repaintQueued = resumePending && !destroyed;
+                    if (repaintQueued) {
+                        Display.getDisplay(this).callSerially(this);
+                    }
                 }
             }
         }

@@ -517,7 +517,7 @@ public final class GameScreen
                             // Game logic keeps running only under a type-0 dialog. Timed (type 1)
                             // and key-wait (type 2) dialogs hold the game still while they show.
                             // Style-8 menus never skip it.
-                            skipFrame = dialogType == 0;
+                            skipFrame = dialogType != 0;
                         }
                     }
                 }

@@ -94,6 +94,9 @@ public final class Hud2 {
                 cursorActive = false;
             }
         }
+        if (markerActive) {
+            marker.update(delta);
+        }
         if (markerActive && markerXSlider.isDone() && markerYSlider.isDone()) {
             track.setFrame(Game.health);
             markerActive = false;
@@ -113,9 +116,11 @@ public final class Hud2 {
     }
 
     public static void render(Graphics graphics) {
-        track.draw(graphics, 0, 0);
-        // The track is painted even when both layouts have been released; the layouts, digits,
-        // cursor and marker are skipped only when both are null.
+        // release drops the track with the layouts, so it is painted only while loaded; the
+        // layouts, digits, cursor and marker are skipped only when both layouts are null.
+        if (track != null) {
+            track.draw(graphics, 0, 0);
+        }
         if (scoreLayout != null || timerLayout != null) {
             int screenW = Device.getWidth();
             int screenY = 0;

@@ -858,11 +858,11 @@ public final class Menu {
 
                 if (measureOnly) {
                     int requiredWidth = 0;
-                    int cellIndex = 0;
                     for (int c = 0; c < colCount; c++) {
                         if (weights[c] != -1) {
                             int maxContentWidth = 0;
-                            for (int ri = 0; ri < rowsCount; ri++, cellIndex++) {
+                            // cells are stored row by row, so column c is every colCount-th cell
+                            for (int ri = 0, cellIndex = c; ri < rowsCount; ri++, cellIndex += colCount) {
                                 if (this.itemColumnSprites[item] != null && this.itemColumnSprites[item][cellIndex] != null) {
                                     maxContentWidth = Math.max(maxContentWidth, this.itemColumnSprites[item][cellIndex].getWidth());
                                 } else if (this.itemColumnImages[item] != null && this.itemColumnImages[item][cellIndex] != null) {
@@ -1470,6 +1470,7 @@ public final class Menu {
         }
 
         if (this.styleId == 8) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
 
@@ -1667,8 +1668,8 @@ public final class Menu {
         this.itemTitleScroll = 0;
         this.itemScrollX = 0;
         this.itemScrollY = 0;
-        if (this.contentHeight > this.viewportHeight) {
-            // Only layoutMode 0 uses rowHeight, which other modes never set.
+        // Only layoutMode 0 scrolls by rows (no other mode sets rowHeight); others go to the top.
+        if (this.layoutMode == 0 && this.contentHeight > this.viewportHeight) {
             int scroll = this.scrollOffset / this.rowHeight;
             int lastScrollPos = this.contentHeight / this.rowHeight;
             int itemRow = this.itemLayout[(itemIndex << 2) + 1] / this.rowHeight;

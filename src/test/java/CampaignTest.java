@@ -14,7 +14,7 @@ public class CampaignTest {
         Phone.toMenu(false);
     }
 
-    /** Plays state 40 until the flow leaves it: boxes cleared at once, or health lost when losing. */
+    /** Plays state 40 until the flow leaves it: boxes cleared at once scoring 70, or health lost when losing. */
     private static void play(boolean win) {
         Phone.waitState(40, -1);
         while (Phone.state() == 40) {
@@ -23,8 +23,12 @@ public class CampaignTest {
             } else if (GameScreen.currentMenu != null || Game.phase == 2) {
                 Phone.press(Phone.FIRE); // banners, the stage's scene and the result screen
             } else if (Game.phase == 7) {
-                if (win) Game.countdown = 0;
-                else Game.health = 0;
+                if (win) {
+                    Game.countdown = 0;
+                    GameScreen.score = 70;
+                } else {
+                    Game.health = 0;
+                }
             }
             Phone.sleep(100);
         }
@@ -44,8 +48,12 @@ public class CampaignTest {
 
     @Test
     public void a_wonStageIsRatedRecordedAndUnlocksTheNext() {
+        java.util.Vector images = (java.util.Vector) Phone.get(GameCanvas.class, null, "loadedImages");
+        int kept = images.size();
         campaign();
         play(true);
+        assertEquals(70, GameBoard.highScores[0][0][0]); // the stage's score enters the table
+        assertEquals(kept, images.size()); // the menu's pictures, reloaded, are not kept twice
         assertEquals(0, Game.sectionIndex);
         assertEquals(1, Game.levelIndex);
         assertEquals(3, GameScreen.timeCounts[0][0]); // no health lost: three stars

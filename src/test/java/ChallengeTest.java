@@ -47,6 +47,9 @@ public class ChallengeTest {
     public void runEndsOnItsFloorRankedInTheRankingAndSavedInTheTable() {
         GameBoard.highScores = new int[1][6][1];
         start(true);
+        int left = Game.countdown;
+        Phone.sleep(300);
+        assertEquals(left, Game.countdown); // play waits under the "go" banner
         end(30);
         assertEquals(30, GameScreen.bonusCount);
         assertEquals(1, GameBoard.viewState[4]);

@@ -57,6 +57,26 @@ public class FlowTest {
         assertEquals(2, Device.getOptionValue());
     }
 
+    /** A two-column row of two rows: cells[0..1] are row 0, cells[2..3] row 1. */
+    private static int measure(String... cells) {
+        Menu m = new Menu();
+        m.initItems(1, 1, 0);
+        m.setItemColumns(0, new int[] { 20, 80 }, new int[] { 10, 6 }, cells, new Sprite[4]);
+        return m.preferredWidth(Device.getWidth());
+    }
+
+    @Test
+    public void menuMeasuresColumnsByColumnAndLaysOutOverflowingText() {
+        // the long cell stands in column 1 in both, so the row needs the same width
+        assertEquals(measure("a", "a", "a", "wwwww"), measure("a", "wwwww", "a", "a"));
+        // wrapped text with buttons that take focus, in too little height
+        Menu m = new Menu();
+        m.initItems(1, 8, 0);
+        for (int i = 0; i < 8; i++) m.setItemSprite(i, 0, "item " + i, null, i);
+        m.setOrigin(0, 0, Device.getWidth(), 40);
+        assertEquals(0, m.focusedItem);
+    }
+
     @Test
     public void screensSharingALoadingGroupKeepIt() {
         // Intro group 4 was released once when the main menu came (a second release would fail).

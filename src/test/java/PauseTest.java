@@ -36,6 +36,15 @@ public class PauseTest {
         GameMidlet.instance.startApp();
         Phone.waitState(22, 5);
         assertEquals(7, Game.phase);
+        // the same while the frame loop is closing for the pause: the resume still gets a loop
+        synchronized (GameMidlet.instance) {
+            GameMidlet.instance.pauseApp();
+            Phone.sleep(300); // the loop has seen the pause and waits here for the lock
+            GameMidlet.instance.startApp();
+        }
+        long frame = Slider.elapsedMillis;
+        Phone.waitFor(() -> Slider.elapsedMillis > frame, 3000);
+        Phone.waitState(22, 5);
         // quit (the last item, one up from resume) goes to the main menu
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);

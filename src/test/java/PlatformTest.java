@@ -58,6 +58,12 @@ public class PlatformTest {
     }
 
     @Test
+    public void releasedHudPaintsNothing() {
+        Hud2.release();
+        Hud2.render(Image.createImage(8, 8).getGraphics());
+    }
+
+    @Test
     public void tweenRunsFromStartToEndValue() {
         Slider s = new Slider();
         Slider.elapsedMillis = 1000;
