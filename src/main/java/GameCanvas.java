@@ -98,7 +98,9 @@ public final class GameCanvas
       loadGame();
       // lastCommand is cleared after loading, so the first soft key update always draws.
       lastCommand = -1;
-      Device.loadRecord( "settings" );
+      DataReader settings = Device.loadRecord( "settings" );
+      if( settings != null )
+         Device.setOptionValue( settings.readByte() );
    }
 
    public final void refresh()
